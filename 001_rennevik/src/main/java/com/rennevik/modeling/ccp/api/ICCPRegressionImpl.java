@@ -1,0 +1,12 @@
+package com.rennevik.modeling.ccp.api;
+
+import com.rennevik.modeling.icp.api.IICPImpl;
+
+/**
+ * Exposes the underlying ICP implementation used by a CCP regressor.
+ */
+public interface ICCPRegressionImpl {
+
+	public abstract IICPImpl getICPImplementation();
+
+}

@@ -1,0 +1,16 @@
+package com.rennevik.modeling.io;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+
+public interface TextOutput {
+
+	/**
+	 * flush2 pushes buffered text out; finish also completes any compression.
+	 */
+	void flush2() throws IOException;
+	
+	void finish() throws IOException;
+		
+	BufferedWriter getWriter();
+}

@@ -1,0 +1,28 @@
+package com.rennevik.modeling.ml.base;
+
+import com.rennevik.modeling.Model;
+
+import java.util.List;
+
+/**
+ * Attaches labels to the outputs
+ */
+public interface LabeledModel extends Model {
+
+    /**
+     * Gets the list of labels
+     *
+     * @return List of output labels
+     */
+    List<String> getLabels();
+
+    /**
+     * Returns the number of classes
+     *
+     * @return Number of output classes
+     */
+    int getNumClasses();
+
+
+
+}
