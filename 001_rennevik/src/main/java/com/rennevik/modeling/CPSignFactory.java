@@ -147,7 +147,7 @@ public final class CPSignFactory {
 			final int threads, final int batchSize) throws IllegalAccessException {
 		// An IllegalAccessException from the constructor reaches the caller here. The regression
 		// variant instead turns it into a null return.
-		return new SignaturesCPClassification(model, threads, batchSize);
+		return new SignaturesCPClassification(model);
 	}
 
 	/**
@@ -254,7 +254,7 @@ public final class CPSignFactory {
 		// An IllegalAccessException is not passed on here. The method returns null, so callers
 		// must null-check the result.
 		try {
-			return new SignaturesCPRegression(model, threads, batchSize);
+			return new SignaturesCPRegression(model);
 		} catch (IllegalAccessException e) {
 			return null;
 		}

@@ -22,6 +22,22 @@ public final class DefaultSeeds implements SeedGenerator {
 	}
 
 	/**
+	 * The default seed generator, a new one for each call, based on the current time.
+	 * @return A new current-time DefaultSeeds
+	 */
+	public static DefaultSeeds createSeedGenerator() {
+		return createCurrentTime();
+	}
+
+	/**
+	 * Same as {@link #createSeedGenerator()}.
+	 * @return A new current-time DefaultSeeds
+	 */
+	public static DefaultSeeds getSeedGenerator() {
+		return createCurrentTime();
+	}
+
+	/**
 	 * Factory method for seed generators that will always yield
 	 * that same input seed.
 	 * @param seed A fixed input seed

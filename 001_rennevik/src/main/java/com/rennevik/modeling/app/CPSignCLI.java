@@ -107,9 +107,6 @@ public class CPSignCLI {
 			// 4. Initialize the JCommander object
 			cpsignCommander = new JCommander(topLevelArgs);
 
-			// 5. Short option notation:
-			cpsignCommander.setAllowAbbreviatedOptions(true);
-
 			// 6. Assign commands
 			for (Map.Entry<String, CPSignGeneralOpts> en : commandOptions.entrySet()) {
 				// Each command is registered under its map key, so getParsedCommand returns a name

@@ -147,7 +147,7 @@ public final class SignaturesCPClassification extends CpPredictor implements Lab
 		if(other.labels == null || other.labels.isEmpty()){
 			throw new IllegalArgumentException("The new model to add is empty");
 		} else if(labels == null || labels.isEmpty() || labels.equals(other.labels)) {
-			this.getProbInternal().checkCompatible(other.getProbInternal());
+			this.getProbInternal().checkMergeable(other.getProbInternal());
 			labels = new ArrayList<>(other.labels);
 			
 			if(other.modelimpl == null){
@@ -159,9 +159,9 @@ public final class SignaturesCPClassification extends CpPredictor implements Lab
 					logger.debug("Adding CPClassificationModel of class: " + other.modelimpl.getClass());
 					this.modelimpl = other.modelimpl;
 				} else {
-					if(this.modelimpl.isCompatible(other.modelimpl)){
+					if(this.modelimpl.isCompatibleWith(other.modelimpl)){
 						logger.debug("Merging the CPClassificationModels (of class: " + this.modelimpl.getClass() + ")");
-						this.modelimpl.merge(other.modelimpl);
+						this.modelimpl.mergeFrom(other.modelimpl);
 					} else {
 						logger.debug("Could not merge the CPClassificationModels as they were of different classes: " + this.modelimpl.getClass() + " and: " + other.modelimpl.getClass());
 						throw new IllegalArgumentException("Could not merge the underlying Prediction algorithms");

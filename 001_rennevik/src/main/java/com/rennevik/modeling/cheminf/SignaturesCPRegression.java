@@ -98,7 +98,7 @@ public final class SignaturesCPRegression extends CpPredictor
 	protected final void join(SignaturesCPRegression other) throws IllegalArgumentException, IllegalAccessException {
 		logger.debug("Trying to join in another SignaturesCPRegression model");
 		// Runs before any model merge, so an incompatible problem leaves this object unchanged.
-		getProbInternal().checkCompatible(other.getProbInternal());
+		getProbInternal().checkMergeable(other.getProbInternal());
 
 		if(other.modelimpl == null){
 			logger.debug("The other object had no CPRegressionModel set");
@@ -108,9 +108,9 @@ public final class SignaturesCPRegression extends CpPredictor
 				logger.debug("Adding CPRegressionModel of class: " + other.modelimpl.getClass());
 				modelimpl = other.modelimpl;
 			} else {
-				if(modelimpl.isCompatible(other.modelimpl)){
+				if(modelimpl.isCompatibleWith(other.modelimpl)){
 					logger.debug("Merging the CPRegressionModels (of class: " + modelimpl.getClass() + ")");
-					modelimpl.merge(other.modelimpl);
+					modelimpl.mergeFrom(other.modelimpl);
 				} else {
 					logger.debug("Could not merge the CPRegressionModels as they were of different classes: " + modelimpl.getClass() + " and: " + other.modelimpl.getClass());
 					throw new IllegalArgumentException("Could not merge the underlying Prediction algorithms");

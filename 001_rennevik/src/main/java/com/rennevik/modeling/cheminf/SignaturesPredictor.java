@@ -1,6 +1,6 @@
 package com.rennevik.modeling.cheminf;
 
-import com.rennevik.modeling.Model;
+import com.rennevik.modeling.ModelProperties;
 import com.rennevik.modeling.OSGiSaveableModel;
 import com.rennevik.modeling.cheminf.signatures.SignaturesGenerator;
 import com.rennevik.modeling.commons.auth.InvalidLicenseException;
@@ -33,7 +33,7 @@ import org.openscience.cdk.interfaces.IAtomContainer;
  * computePercentiles or a setter fills them. The writeSignatures and writeDataset methods take a
  * header flag, while their encrypted forms take none.
  */
-public interface SignaturesPredictor extends OSGiSaveableModel, Model {
+public interface SignaturesPredictor extends OSGiSaveableModel, ModelProperties {
 
 	/**
 	 * @return the predictionModel

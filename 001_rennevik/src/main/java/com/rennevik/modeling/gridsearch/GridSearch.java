@@ -372,7 +372,6 @@ public class GridSearch {
                         } else {
                             throw new RuntimeException("OptimizationType not supported for regression: " + optimizationType);
                         }
-                        newBestValue = - result.getValidity();
                         // The comparison is strict, so on a tie the combination found first, with
                         // the smallest C, gamma and beta, is kept.
                         if (newBestValue < optimalValue) {

@@ -46,7 +46,7 @@ public final class LicensedSparsePredictor extends SparseModelPredictor
 	 * @param cpModel        a valid ACPClassification for this predictor
 	 * @param licenseChecker an instance of License
 	 */
-	public LicensedSparsePredictor(PredictorConfiguration.PredictorSettings settings, ACPClassification cpModel, License licenseChecker) {
+	public LicensedSparsePredictor(SparsePredictor.PredictorType settings, ACPClassification cpModel, License licenseChecker) {
 		// The license is stored only after the base class is built. Anything the superclass
 		// constructor does therefore runs without a license check.
 		super(settings, cpModel);
@@ -60,7 +60,7 @@ public final class LicensedSparsePredictor extends SparseModelPredictor
 	 * @param cpModel        a valid ACPRegression for this predictor
 	 * @param licenseChecker an instance of License
 	 */
-	public LicensedSparsePredictor(PredictorConfiguration.PredictorSettings settings, ACPRegression cpModel, License licenseChecker) {
+	public LicensedSparsePredictor(SparsePredictor.PredictorType settings, ACPRegression cpModel, License licenseChecker) {
 		// Same pattern as the classification constructor. The license is assigned after the base
 		// predictor is set up from the ACPRegression model.
 		super(settings, cpModel);
@@ -74,7 +74,7 @@ public final class LicensedSparsePredictor extends SparseModelPredictor
 	 * @param cpModel        a valid TCPModel for this predictor
 	 * @param licenseChecker an instance of License
 	 */
-	public LicensedSparsePredictor(PredictorConfiguration.PredictorSettings settings, TCPModel cpModel, License licenseChecker) {
+	public LicensedSparsePredictor(SparsePredictor.PredictorType settings, TCPModel cpModel, License licenseChecker) {
 		// Same pattern for a TCPModel. The license check applies only to later method calls, not
 		// to construction.
 		super(settings, cpModel);

@@ -88,7 +88,7 @@ public class AesEncryptionSpec extends BaseEncryptionSpec {
 	}
 	
 	@Override
-	public InputStream decryptStream(InputStream is) throws IllegalAccessException, IOException {
+	public InputStream decryptStream(InputStream is) throws InvalidKeyException, IOException {
 		
 		logger.debug("Check if the stream begins with 'Encrypted file'");
 		
@@ -99,7 +99,7 @@ public class AesEncryptionSpec extends BaseEncryptionSpec {
 		
 		if(!start.equals("Encrypted(AES)")) {
 			logger.warn("The inputStream is not an encrypted one!");
-			throw new IllegalAccessException("The inputStream is not an encrypted one!");
+			throw new InvalidKeyException("The inputStream is not an encrypted one!");
 		}
 		
 		logger.debug("The stream is encrypted - staring to decrypt it");
@@ -111,7 +111,7 @@ public class AesEncryptionSpec extends BaseEncryptionSpec {
 			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, this.secretKey, this.ivSpec);
 		} catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException e) {
-			throw new IllegalAccessException(e.getMessage());
+			throw new InvalidKeyException(e.getMessage());
 		}
 		
 		BufferedInputStream bfi = new BufferedInputStream(is);

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class BaseEncryptionSpec implements IEncryptionSpec {
+public abstract class BaseEncryptionSpec implements EncryptionSpecification {
 
 	private final static Logger logger = LoggerFactory.getLogger(BaseEncryptionSpec.class);
 

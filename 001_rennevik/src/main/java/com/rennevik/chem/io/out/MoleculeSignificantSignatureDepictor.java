@@ -23,7 +23,7 @@ public class MoleculeSignificantSignatureDepictor extends MoleculeImageDepictor 
     private Color highlightColor;
 
     public MoleculeSignificantSignatureDepictor() {
-        this(DEFAULT_GREY_COLOR, DEFAULT_BLUE_COLOR);
+        this(DEFAULT_BLUE_COLOR, DEFAULT_GREY_COLOR);
     }
 
     public MoleculeSignificantSignatureDepictor(Color highlightColor) {

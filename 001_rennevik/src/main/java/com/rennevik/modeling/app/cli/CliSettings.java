@@ -124,6 +124,7 @@ public class CliSettings {
     public static boolean compress;
     public static int defaultSetting;
     public static List<Double> distances;
+    public static int percentiles;
     public static boolean predictSignificantSignature;
 
     // Cross-validation
@@ -216,7 +217,6 @@ public class CliSettings {
         dryRun = false;
         encrypt = false;
         compress = false;
-        defaultSetting = AppDefaults.DEFAULT_SETTING;
 
         smiles = null;
         nrModels = null;
@@ -229,6 +229,7 @@ public class CliSettings {
         modelVersion = null;
         modelCategory = null;
         distances = null;
+        percentiles = 0;
         predictSignificantSignature = false;
         license = null;
         yubiPin = null;
@@ -281,7 +282,7 @@ public class CliSettings {
         skipLicenseCheck = false;
         // Fresh default seeds on each reset, so every run built from these settings starts from
         // the same seed source.
-        seedGenerator = DefaultSeeds.getSeedGenerator();
+        seedGenerator = DefaultSeeds.createCurrentTime();
     }
     
     /**
@@ -406,21 +407,21 @@ public class CliSettings {
         // gensign, train, predict, validate, gridsearch, crossvalidate, precompute, aggregate,
         // then fastaggregate. Note that this order differs from the field order above.
         if (generateSignatures) {
-            SignatureCommand.run();
+            SignatureCommand.checkLabels();
         } else if (train) {
-            TrainCommand.run();
+            TrainCommand.checkLabels();
         } else if (predict) {
-            PredictCommand.run();
+            PredictCommand.checkLabels();
         } else if (validate) {
-            ValidateCommand.run();
+            PredictCommand2.checkLabels();
         } else if (gridSearch) {
-            TuneCommand.run();
+            TuneCommand.checkLabels();
         } else if (crossValidate) {
-            CrossValidateCommand.run();
+            CrossValidateCommand.checkLabels();
         } else if (precompute) {
-            PrecomputeCommand.run();
+            PrecomputeCommand.checkLabels();
         } else if (aggregate) {
-            AggregateCommand.run();
+            AggregateCommand.checkLabels();
         } else if (fastAggregate) {
             FastAggregateCommand.run();
         } else {
@@ -963,12 +964,12 @@ public class CliSettings {
             }
             // file name from model name, version and the first model file extension
             String baseName = modelName + (modelVersion == null ? "" : ("-" + modelVersion.getVersionString()));
-            String outName = baseName + AppDefaults.MODEL_FILE_EXTENSIONS.get(0);
+            String outName = baseName + AppDefaults.SUPPORTED_EXTENSIONS.get(0);
             File temp = new File(output, outName);
             int i = 1;
             // find the next available name, if exists
             while (temp.exists() && temp.length() > 0) {
-                outName = baseName + "_" + (i++) + AppDefaults.MODEL_FILE_EXTENSIONS.get(0);
+                outName = baseName + "_" + (i++) + AppDefaults.SUPPORTED_EXTENSIONS.get(0);
                 temp = new File(output, outName);
             }
             modelFileOut = temp;

@@ -8,7 +8,7 @@ import com.rennevik.chem.io.out.MoleculeImageDepictor;
 import com.rennevik.chem.io.out.MoleculeSignificantSignatureDepictor;
 import com.rennevik.chem.io.out.fields.ColorGradientField;
 import com.rennevik.chem.io.out.fields.PValuesField;
-import com.rennevik.stats.Statistics;
+import com.rennevik.util.Statistics;
 import com.rennevik.modeling.app.output.ErrorReporter;
 import com.rennevik.modeling.app.output.ResultsHandler;
 import com.rennevik.modeling.app.ExitCode;
@@ -133,11 +133,11 @@ public class PredictCommand extends CliSettings {
 				
 				// Percentiles are computed only when significant signatures or full gradient
 				// depiction need them and a positive count is set.
-				if (trainUri != null && percentileCount > 0){
+				if (trainUri != null && percentiles > 0){
 					logger.info("\nComputing percentiles..");
 					startTimer();
 					sp.train();
-					sp.computePercentiles(trainUri, percentileCount);
+					sp.computePercentiles(trainUri, percentiles);
 					logger.info("Finished");
 					stopTimer();
 				}
@@ -249,7 +249,7 @@ public class PredictCommand extends CliSettings {
 			}
 			
 			depictor.setDepictAtomNumbers(depictAtomNumbers);
-			depictor.setAomNumColor(atomNumbersColor);
+			depictor.setAtomNumberColor(atomNumbersColor);
 			depictor.setImageHeight(imageHeight);
 			depictor.setImageWidth(imageWidth);
 		
@@ -623,9 +623,7 @@ public class PredictCommand extends CliSettings {
 			}
 			
 			if (imageEnabled){
-				// This cast works only when the depictor is a MoleculeGradientDepictor; any
-				// failure is caught below and the image is skipped.
-				b.addFieldUnderImg(new ColorGradientField((MoleculeGradientDepictor)depictor));
+				b.addFieldUnderImg(new ColorGradientField(depictor));
 
 			}
  

@@ -1,6 +1,6 @@
 package com.rennevik.modeling.app.cli;
 
-import com.rennevik.math.Statistics;
+import com.rennevik.util.Statistics;
 import com.rennevik.modeling.app.ExitCode;
 import com.rennevik.modeling.app.output.ErrorReporter;
 import com.rennevik.modeling.app.output.ResultsHandler;

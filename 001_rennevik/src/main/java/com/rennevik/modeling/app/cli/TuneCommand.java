@@ -1,8 +1,8 @@
 package com.rennevik.modeling.app.cli;
 
-import static com.rennevik.modeling.app.ExitStatus.FAULTY_ARGS;
-import static com.rennevik.modeling.app.ExitStatus.MISSING_PERMISSIONS;
-import static com.rennevik.modeling.app.ExitStatus.PROGRAM_ERROR;
+import static com.rennevik.modeling.app.ExitCode.FAULTY_ARGS;
+import static com.rennevik.modeling.app.ExitCode.MISSING_PERMISSIONS;
+import static com.rennevik.modeling.app.ExitCode.PROGRAM_ERROR;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.spi.ILoggingEvent;

@@ -175,7 +175,7 @@ public class PredictCLA extends CPSignGeneralOpts{
         public Integer maxNumMolsForPercentiles = 0;
 		
 		public void configure(){
-			CliSettings.maxNumMolsForPercentiles=maxNumMolsForPercentiles;
+			CliSettings.percentiles=maxNumMolsForPercentiles;
 		}
 	}
 	

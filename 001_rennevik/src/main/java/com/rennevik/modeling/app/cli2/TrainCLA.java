@@ -141,7 +141,7 @@ public class TrainCLA extends CPSignGeneralOpts {
 			CliSettings.nrModels = nrModels;
             CliSettings.calibrationRatio = calibrationRatio;
             CliSettings.stratifiedSampling = stratifiedSplitting;
-            CliSettings.maxNumMolsForPercentiles=maxNumMolsForPercentiles;
+            CliSettings.percentiles=maxNumMolsForPercentiles;
             // Without --seed, each run gets a time-based seed, so the splits differ between runs.
             // A fixed seed makes them repeatable.
             if(seedNumber==null){

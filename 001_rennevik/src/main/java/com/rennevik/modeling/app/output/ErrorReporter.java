@@ -37,6 +37,22 @@ public class ErrorReporter extends CliSettings {
         exitWithCommandUsage(msg, null, exitcode);
     }
 
+    public static void fail(String msg, ExitCode exitcode) {
+        exitWithError(msg, exitcode);
+    }
+
+    public static void printAndExit(String msg, ExitCode exitcode) {
+        exitWithError(msg, exitcode);
+    }
+
+    public static void reportError(String msg, ExitCode exitcode) {
+        exitWithError(msg, exitcode);
+    }
+
+    public static void reportError(String msg, String cmd, ExitCode exitcode) {
+        exitWithCommandUsage(msg, cmd, exitcode);
+    }
+
     public static void exitWithCommandUsage(String msg, String cmd, ExitCode exitcode) {
         // Runs before anything is logged, on every error exit path in this class.
         LicenseChecker.onErrorExit();
@@ -87,8 +103,9 @@ public class ErrorReporter extends CliSettings {
         }
         
         logger.info(sb.toString());
-        // Exits after the hint has been logged, so the help text is always written first.
-        System.exit(exitcode.code);
+        // Exits after the hint has been logged, so the help text is always written first. Callers
+        // that give no exit code get FAULTY_ARGS.
+        System.exit(exitcode != null ? exitcode.code : ExitCode.FAULTY_ARGS.code);
     }
     
     public static void exitWithFaultyCommand(String msg) {
@@ -141,10 +158,10 @@ public class ErrorReporter extends CliSettings {
         sb.append("(C) Copyright 2015-2016, Example Corp, www.corp.example\n");
         try {
             // This appends the ModelVersion itself, not toVersionString(), and falls back to
-            // "Undefined" when getVersion throws.
+            // "Undefined" (after the "Version: " already appended) when getVersion throws.
             sb.append("Version: ").append(getVersion());
         } catch (Exception e) {
-            sb.append("Version: Undefined");
+            sb.append("Undefined");
         }
         sb.append('\n');
         return sb.toString();

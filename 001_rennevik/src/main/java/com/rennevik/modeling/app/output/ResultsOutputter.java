@@ -95,7 +95,7 @@ public class ResultsOutputter {
 	}
 
 	public void flush() throws IOException {
-		writer.flush();
+		writer.flush2();
 	}
 
 	public void close() throws IOException {
@@ -147,7 +147,7 @@ public class ResultsOutputter {
 		@Override
 		public final void flush() throws IOException {
 			pw.flush();
-			writer.flush();
+			writer.flush2();
 		}
 
 		@SuppressWarnings("unchecked")

@@ -207,19 +207,20 @@ public class BNDLoader {
 			// CCP regression, 5 TCP classification, 6 TCP regression.
 			if (toInt(properties.get("modelingType")) == 5) { // TCP Classification
 				TCPSVMModel svmModel = createTcpModel(properties);
-				sm = new SparseModelPredictor(SparsePredictor.SparseKind.TCP_CLASSIFICATION, svmModel);
+				sm = new SparseModelPredictor(SparsePredictor.PredictorType.TCP_CLASSIFICATION, svmModel);
 				// TCP sparse predictors need data.modelAndCalibFile; there is no stored trained
 				// model to load.
 				sm.loadSparseRecords(ds.getInputStream((String) properties.get("data.modelAndCalibFile")));
+				sm.train();
 			} else if (toInt(properties.get("modelingType")) == 6) { // TCP Regression
 				throw new IllegalArgumentException("TCP regression not supported yet");
 			} else if (toInt(properties.get("modelingType")) == 1
 					|| toInt(properties.get("modelingType")) == 3) {
 				if (toInt(properties.get("modelingType")) == 1) {
-					sm = new SparseModelPredictor(SparsePredictor.SparseKind.ACP_CLASSIFICATION,
+					sm = new SparseModelPredictor(SparsePredictor.PredictorType.ACP_CLASSIFICATION,
 							createClassification(ds, properties, encSpec));
 				} else if (toInt(properties.get("modelingType")) == 3) {
-					sm = new SparseModelPredictor(SparsePredictor.SparseKind.CCP_CLASSIFICATION,
+					sm = new SparseModelPredictor(SparsePredictor.PredictorType.CCP_CLASSIFICATION,
 							createClassification(ds, properties, encSpec));
 				} else {
 					throw new RuntimeException("could not load the sparse predictor");
@@ -230,10 +231,10 @@ public class BNDLoader {
 			} else if (toInt(properties.get("modelingType")) == 2
 					|| toInt(properties.get("modelingType")) == 4) {
 				if (toInt(properties.get("modelingType")) == 2) {
-					sm = new SparseModelPredictor(SparsePredictor.SparseKind.ACP_REGRESSION,
+					sm = new SparseModelPredictor(SparsePredictor.PredictorType.ACP_REGRESSION,
 							createRegression(ds, properties, encSpec));
 				} else if (toInt(properties.get("modelingType")) == 4) {
-					sm = new SparseModelPredictor(SparsePredictor.SparseKind.CCP_REGRESSION,
+					sm = new SparseModelPredictor(SparsePredictor.PredictorType.CCP_REGRESSION,
 							createRegression(ds, properties, encSpec));
 				} else {
 					throw new RuntimeException("could not load the sparse predictor");
@@ -279,7 +280,7 @@ public class BNDLoader {
 				TCPSVMModel svmModel = createTcpModel(properties);
 				predictor = new SignaturesCPClassification((CPClassificationModel) svmModel);
 				((SignaturesCPClassification) predictor).setLabels((List<String>) properties.get("labels"));
-				problem.readRecordsFromStream(ds.getInputStream((String) properties.get("data.modelAndCalibFile")),
+				problem.getDataset().readRecordsFromStream(ds.getInputStream((String) properties.get("data.modelAndCalibFile")),
 						encSpec);
 				LOG.debug("Loaded Sparse data file");
 				predictor.setProblem(problem);

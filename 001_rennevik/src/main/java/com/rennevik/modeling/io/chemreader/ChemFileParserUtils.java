@@ -1,6 +1,6 @@
 package com.rennevik.modeling.io.chemreader;
 
-import com.rennevik.utils.Statistics;
+import com.rennevik.util.Statistics;
 import com.rennevik.modeling.commons.MoleculePreparer;
 
 import java.io.BufferedInputStream;

@@ -3,7 +3,6 @@ package com.rennevik.modeling.io.chemwriter;
 import com.rennevik.bloom.IColorGradient;
 import com.rennevik.depict.GradientFactory;
 import com.rennevik.depict.MoleculeDepictor;
-import com.rennevik.modeling.io.c;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -53,8 +52,8 @@ public abstract class MolImageDepictor {
 	int legendPadding = 5;
 	boolean legendFlag = false;
 	boolean centerLegend = true;
-	Font legendFont = c.a();
-	Font symbolFont = c.b();
+	Font legendFont = new Font(Font.SANS_SERIF, Font.PLAIN, 13);
+	Font symbolFont = new Font(Font.SANS_SERIF, Font.ITALIC, 13);
 	/**
 	 * Null until updateLegendMetrics runs; the legend drawing methods dereference it unchecked.
 	 */
@@ -191,12 +190,12 @@ public abstract class MolImageDepictor {
 		} else {
 			legendFontSizeSet = true;
 			if (this.legendFont == null) {
-				this.legendFont = c.a(fontSize);
+				this.legendFont = new Font(Font.SANS_SERIF, Font.PLAIN, fontSize);
 			} else {
 				this.legendFont = this.legendFont.deriveFont((float) fontSize);
 			}
 			if (this.symbolFont == null) {
-				this.symbolFont = c.b(fontSize);
+				this.symbolFont = new Font(Font.SANS_SERIF, Font.ITALIC, fontSize);
 			} else {
 				this.symbolFont = this.symbolFont.deriveFont((float) fontSize);
 			}
@@ -472,8 +471,8 @@ public abstract class MolImageDepictor {
 				// Automatic font size is 1/30 of the smaller side, e.g. 400px gives 13 and 300px
 				// gives 10.
 				int fontSize = (int) (smallerSide / 30);
-				this.legendFont = c.a(fontSize);
-				this.symbolFont = c.b(fontSize);
+				this.legendFont = new Font(Font.SANS_SERIF, Font.PLAIN, fontSize);
+				this.symbolFont = new Font(Font.SANS_SERIF, Font.ITALIC, fontSize);
 
 				LOG.debug("Updating legend settings, new font-size=" + fontSize);
 			}

@@ -4,11 +4,8 @@ import com.rennevik.bloom.IColorGradient;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -60,13 +57,6 @@ public class MolSignificantSignatureDepictor extends MolImageDepictor {
 			if(isUseVerboseLegend() && legendValues != null && legendValues.size()==2){
 				BufferedImage verboseLegendImage = createVerboseLegend(legendValues);
 				BufferedImage signatureImage = createSignatureImage(findMaxKey(legendValues), heatmaps);
-				// A failure writing this extra image is swallowed and does not stop the depiction.
-				try {
-					ImageIO.write(signatureImage, "png", new File(
-							"/Users/alex/Desktop/SignSign.png"));
-				} catch (Exception e) {
-					// write failures are ignored
-				}
 				legendImg = new BufferedImage(out.getWidth(),
 						verboseLegendImage.getHeight() + legendPadding + signatureImage.getHeight() + legendPadding,
 						out.getType());

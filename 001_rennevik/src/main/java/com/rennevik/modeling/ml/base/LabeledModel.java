@@ -1,13 +1,13 @@
 package com.rennevik.modeling.ml.base;
 
-import com.rennevik.modeling.Model;
+import com.rennevik.modeling.ModelProperties;
 
 import java.util.List;
 
 /**
  * Attaches labels to the outputs
  */
-public interface LabeledModel extends Model {
+public interface LabeledModel extends ModelProperties {
 
     /**
      * Gets the list of labels

@@ -1,6 +1,6 @@
 package com.rennevik.modeling.ml.base;
 
-import com.rennevik.modeling.Model;
+import com.rennevik.modeling.ModelProperties;
 import com.rennevik.modeling.SeedGenerator;
 import com.rennevik.modeling.commons.auth.InvalidLicenseException;
 import com.rennevik.modeling.data.Problem;
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Represents a model that allow training
  */
-public interface Learner extends Model {
+public interface Learner extends ModelProperties {
 
     /**
      * Gets the seed generator

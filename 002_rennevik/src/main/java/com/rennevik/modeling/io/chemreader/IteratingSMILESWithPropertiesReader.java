@@ -1,6 +1,6 @@
 package com.rennevik.modeling.io.chemreader;
 
-import com.rennevik.modeling.cheminf.AtomContainerPreparer;
+import com.rennevik.modeling.commons.MoleculePreparer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class IteratingSMILESWithPropertiesReader implements Iterator<IAtomContai
 	 * named as they are met.
 	 */
 	private List<String> columnHeaders = new ArrayList<String>(
-			Arrays.asList(new String[]{"cpsign.smiles", 
+			Arrays.asList(new String[]{"SMILES", 
 					IteratingSMILESWithPropertiesReader.defaultPropertyName}));
 	
 	private boolean explicitHeader = false;
@@ -135,8 +135,8 @@ public class IteratingSMILESWithPropertiesReader implements Iterator<IAtomContai
 			//Read header
 			this.explicitHeader = true;
 			this.columnHeaders = new ArrayList<>();
-			this.columnHeaders.add("cpsign.smiles");
-			// The header's first column is always renamed "cpsign.smiles", whatever text it holds.
+			this.columnHeaders.add("SMILES");
+			// The header's first column is always renamed "SMILES", whatever text it holds.
 			// Blank header cells get a numbered name.
 			for (int colNum = this.columnHeaders.size(); colNum < firstLineSplitted.length; colNum++){
 				if (firstLineSplitted[colNum] == null || firstLineSplitted[colNum].trim().isEmpty()){
@@ -179,9 +179,9 @@ public class IteratingSMILESWithPropertiesReader implements Iterator<IAtomContai
 			}
 			
 			this.currentContainer = this.parser.parseSmiles(parts[0]);
-			AtomContainerPreparer.prepare(this.currentContainer);
+			MoleculePreparer.prepare(this.currentContainer);
 			
-			currentContainer.setProperty("cpsign.smiles", parts[0]);
+			currentContainer.setProperty("SMILES", parts[0]);
 			
 			//Inserting names if there are more values than columns
 			if (!this.explicitHeader && parts.length > this.columnHeaders.size()){
@@ -195,7 +195,7 @@ public class IteratingSMILESWithPropertiesReader implements Iterator<IAtomContai
 				log.debug("Parsed a line with different amount of columns compared to header row (not setting any properties for this molecule)");
 			}
 			
-			// Empty cells are not set. Column 0 overwrites "cpsign.smiles" with the same text.
+			// Empty cells are not set. Column 0 overwrites "SMILES" with the same text.
 			for (int i = 0; i < this.columnHeaders.size() && i < parts.length; i++){
 				if (!parts[i].isEmpty()){
 					currentContainer.setProperty(this.columnHeaders.get(i), parts[i].trim());

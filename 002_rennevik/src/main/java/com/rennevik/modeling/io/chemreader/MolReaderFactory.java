@@ -1,14 +1,12 @@
 package com.rennevik.modeling.io.chemreader;
 
-import com.rennevik.modeling.util.ArgFileExpander;
-import com.rennevik.modeling.ICPDataset;
+import com.rennevik.modeling.commons.FileUtils2;
 
 import java.io.IOException;
 import java.net.URI;
 import java.util.Iterator;
 import java.util.List;
 
-import org.json.simple.parser.ParseException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.io.iterator.IteratingSDFReader;
@@ -17,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A factory for reading SDF, SMILES or JSON files. If the SDF file has additional properties information it is possible to
+ * A factory for reading SDF or SMILES files. If the SDF file has additional properties information it is possible to
  * select an activity label. For SMILES files, properties are allowed, although only one explicitly named variable may
  * be used for activity.
  *
@@ -60,30 +58,21 @@ public class MolReaderFactory {
 	public static Iterator<IAtomContainer> getIterator(URI file, IChemObjectBuilder builder) throws IOException {
 		// Checked up front so an unreadable URI fails with an IOException before any format
 		// probing is attempted.
-		if (!ArgFileExpander.isReadable(file)){
+		if (!FileUtils2.canRead(file)){
 			throw new IOException("URI "+file+" cannot be read");
 		}
 		
 		
 		// Each probe and each reader opens its own new stream, so whatever a probe reads does not
 		// shift the start of the stream handed to the reader.
-		if (ChemFileParserUtils.isSMILESFile(ICPDataset.openStream(ArgFileExpander.toFile(file)))) {
+		if (ChemFileParserUtils.isSMILESFile(FileUtils2.getInputStream(file))) {
 			logger.debug("Found standard SMILES file");
-			return new IteratingSMILESWithPropertiesReader(ICPDataset.openStream(ArgFileExpander.toFile(file)), builder);
-		} else if (ChemFileParserUtils.isJSONFile(ICPDataset.openStream(ArgFileExpander.toFile(file)))) {
-			logger.debug("Found JSON chem file");
-			// A JSON parse failure is only logged, and control falls through to the SDF reader
-			// below.
-			try {
-				return new JSONChemFileReader(ICPDataset.openStream(ArgFileExpander.toFile(file)));
-			} catch (ParseException ex){
-				logger.debug("Could not parse JSON file properly");
-			}
-		} 
-		logger.debug("The ChemFile was neither SMILES or JSON, try as SDF");
-		// SDF is the fallback for anything not detected as SMILES or JSON, including JSON that
-		// failed to parse; true makes the CDK reader skip entries it cannot parse.
-		return new IteratingSDFReader(ICPDataset.openStream(ArgFileExpander.toFile(file)), builder, true);
+			return new IteratingSMILESWithPropertiesReader(FileUtils2.getInputStream(file), builder);
+		}
+		logger.debug("The ChemFile was not SMILES, try as SDF");
+		// SDF is the fallback for anything not detected as SMILES; true makes the CDK reader skip
+		// entries it cannot parse.
+		return new IteratingSDFReader(FileUtils2.getInputStream(file), builder, true);
 	}
 
 	/**

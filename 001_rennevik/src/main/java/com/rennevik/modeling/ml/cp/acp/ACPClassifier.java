@@ -22,7 +22,7 @@ import com.rennevik.modeling.ml.cp.icp.ICPModel;
 import com.rennevik.modeling.ml.cp.icp.ICPSVMModel;
 import com.rennevik.modeling.ml.cp.icp.SvmParameterUtils;
 import com.rennevik.modeling.ml.cp.nonconf.NonconfMeasureClassification;
-import com.rennevik.math.Statistics;
+import com.rennevik.util.Statistics;
 
 import java.io.File;
 import java.io.IOException;
@@ -356,7 +356,7 @@ public class ACPClassifier implements ACPClassification {
 	}
 
 	@Override
-	public final void train2(Problem probabilityDataset) throws IllegalArgumentException, InvalidLicenseException {
+	public final void train(Problem probabilityDataset) throws IllegalArgumentException, InvalidLicenseException {
 		if (strategy == ACP_STRATEGY.ACP) {
 			if (nrModels <= 0)
 				throw new IllegalArgumentException("nrModels must be at least 1 when training ACP-models");
@@ -469,7 +469,7 @@ public class ACPClassifier implements ACPClassification {
 			// calibration sets come from the same seeds.
 			model.seedGenerator = this.seedGenerator; // Use the same seeds both in CV-iterator and in the model
 			model.logTrainingInfo = false;
-			model.train2(trainingSet);
+			model.train(trainingSet);
 
 			int errors = 0;
 			int predictedBoth = 0;
@@ -671,7 +671,7 @@ public class ACPClassifier implements ACPClassification {
 	}
 
 	@Override
-	public ACPClassification cloneModel() {
+	public ACPClassification copy() {
 		return createCopy();
 	}
 

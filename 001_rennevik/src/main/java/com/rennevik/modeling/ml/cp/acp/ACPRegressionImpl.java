@@ -1,6 +1,6 @@
 package com.rennevik.modeling.ml.cp.acp;
 
-import com.rennevik.math.Statistics;
+import com.rennevik.util.Statistics;
 import com.rennevik.modeling.DefaultSeeds;
 import com.rennevik.modeling.SeedGenerator;
 import com.rennevik.modeling.commons.auth.InvalidLicenseException;
@@ -12,9 +12,9 @@ import com.rennevik.modeling.encryption.EncryptionSpecification;
 import com.rennevik.modeling.io.DataSource;
 import com.rennevik.modeling.ml.CVResult;
 import com.rennevik.modeling.ml.GradientResult;
-import com.rennevik.modeling.ml.splitting.CalibrationSplitter;
-import com.rennevik.modeling.ml.splitting.DataSplit;
-import com.rennevik.modeling.ml.splitting.FoldIterator;
+import com.rennevik.modeling.ml.splits.CalibrationSplitter;
+import com.rennevik.modeling.ml.splits.DataSplit;
+import com.rennevik.modeling.ml.splits.FoldIterator;
 import com.rennevik.modeling.ml.base.Learner;
 import com.rennevik.modeling.ml.cp.CPRegressionResult;
 import com.rennevik.modeling.ml.cp.icp.ICPModel;
@@ -118,7 +118,7 @@ public class ACPRegressionImpl implements ACPRegression {
 	 * The copy shares the seed generator instance, gets a copied ICP template, and has no trained
 	 * models. logTrainingInfo returns to its default of true.
 	 */
-	private ACPRegressionImpl copy() {
+	public ACPRegressionImpl copy() {
 		ACPRegressionImpl newRegression = new ACPRegressionImpl(this.icpModel.copy());
 		newRegression.calibrationRatio = this.calibrationRatio;
 		newRegression.nrFolds = this.nrFolds;
@@ -376,7 +376,6 @@ public class ACPRegressionImpl implements ACPRegression {
 		List<CPRegressionResult> results = new ArrayList<>();
 		List<Double> y_hats = new ArrayList<>();
 		List<Double> alphas = new ArrayList<>();
-		List<Double> confidences = new ArrayList<>();
 
 		for (ICPRegressionModelBase model : getModels()){
 			// get one prediction from each model
@@ -391,6 +390,7 @@ public class ACPRegressionImpl implements ACPRegression {
 		// create results for an arbitrary number of confidence levels
 		for (Double confidence : epsilons){
 
+			List<Double> confidences = new ArrayList<>();
 			for (ICPRegressionModelBase model : getModels()){
 				// calc p-values (like in the ICP)
 				double p_value = 1.0;
@@ -512,7 +512,7 @@ public class ACPRegressionImpl implements ACPRegression {
 			// This turns per-model info logging down to debug, so a cross-validation does not log
 			// every inner model at info level.
 			model.logTrainingInfo = false;
-			model.train2(trainProblem);
+			model.train(trainProblem);
 
 			List<Double> efficiencies = new ArrayList<>();
 			int errors = 0;
@@ -584,7 +584,7 @@ public class ACPRegressionImpl implements ACPRegression {
 	 * @param problem
 	 */
 	@Override
-	public final void train2(Problem problem) throws IllegalArgumentException, InvalidLicenseException {
+	public final void train(Problem problem) throws IllegalArgumentException, InvalidLicenseException {
 		// Train differently depending on strategy
 		if (strategy == ACPModel.ACP_STRATEGY.ACP) {
 
@@ -639,7 +639,7 @@ public class ACPRegressionImpl implements ACPRegression {
 			// and can be copied again for the next split or the next call.
 			ICPRegressionModelBase copyICP = icpModel.copy();
 			DataSplit split = splitIt.next();
-			copyICP.trainOnSplit(split);
+			copyICP.train(split);
 			// The split is released right after its model is trained, so it must not be used
 			// afterwards.
 			split.release();
@@ -797,7 +797,6 @@ public class ACPRegressionImpl implements ACPRegression {
 		return copy();
 	}
 
-	@Override
 	public ACPRegression cloneRegression() {
 		return copy();
 	}

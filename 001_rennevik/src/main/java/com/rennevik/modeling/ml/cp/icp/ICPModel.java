@@ -1,12 +1,12 @@
 package com.rennevik.modeling.ml.cp.icp;
 
-import com.rennevik.modeling.HasProperties;
+import com.rennevik.modeling.ModelProperties;
 import com.rennevik.modeling.commons.auth.InvalidLicenseException;
 import com.rennevik.modeling.data.SparseFeature;
 import com.rennevik.modeling.encryption.EncryptionSpecification;
 import com.rennevik.modeling.io.DataSource;
 import com.rennevik.modeling.ml.GradientResult;
-import com.rennevik.modeling.ml.split.DataSplit;
+import com.rennevik.modeling.ml.splits.DataSplit;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -18,7 +18,7 @@ import org.json.simple.JSONObject;
  * Contract for one inductive conformal predictor model: persistence in plain, compressed or
  * encrypted form, loading back, training on a data split and gradient calculation.
  */
-public abstract interface ICPModel extends HasProperties
+public abstract interface ICPModel extends ModelProperties
 {
 	public abstract void save(String paramString)
 		throws IOException, IllegalAccessException, InvalidLicenseException;

@@ -54,7 +54,7 @@ public abstract class ICPRegressionModelBase extends ICPSVMModel {
 
 	public abstract List<CPRegressionResult> predictAll(List<SparseFeature> features, List<Double> quantiles) throws IllegalAccessException, InvalidLicenseException;
 
-	public abstract Object getModelState();
+	public abstract Object getModel();
 
 	public abstract ICPRegressionModelBase copy();
 
@@ -66,7 +66,7 @@ public abstract class ICPRegressionModelBase extends ICPSVMModel {
 
 	@Override
 	public boolean isTrained() {
-		return getModelState() != null;
+		return getModel() != null;
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import com.rennevik.modeling.ml.LibLinearUtils;
 import com.rennevik.modeling.ml.cp.nonconf.NonConformityUtils;
 import com.rennevik.modeling.ml.cp.nonconf.NonconfMeasureClassification;
 import com.rennevik.modeling.ml.cp.nonconf.NonconfMeasureFactory;
-import com.rennevik.modeling.ml.dataset.ICPDataset;
+import com.rennevik.modeling.ml.splits.DataSplit;
 
 import de.bwaldvogel.liblinear.Feature;
 import de.bwaldvogel.liblinear.FeatureNode;
@@ -181,7 +181,7 @@ public class LibLinearIcpClassification extends AbstractICPModel {
      * @throws InvalidLicenseException if integration is not allowed.
      */
     @Override
-    public final double[] predictPValues(List<SparseFeature> features) throws IllegalAccessException, InvalidLicenseException {
+    public final double[] predict(List<SparseFeature> features) throws IllegalAccessException, InvalidLicenseException {
         // Calculate the p-values based on the nonconformity measure.
         // See the calculatePvalue-method of the measure for details about how the p-value for each
         // label is calculated.
@@ -238,7 +238,7 @@ public class LibLinearIcpClassification extends AbstractICPModel {
      * @param icpdata the data in an ICPDataset that the model should be build upon
      */
     @Override
-    public void train(ICPDataset icpdata) {
+    public void train(DataSplit icpdata) {
 
         logger.debug("Training liblinear model...");
 

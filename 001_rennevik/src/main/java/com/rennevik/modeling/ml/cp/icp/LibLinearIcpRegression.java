@@ -1,6 +1,6 @@
 package com.rennevik.modeling.ml.cp.icp;
 
-import com.rennevik.math.Statistics;
+import com.rennevik.util.Statistics;
 import com.rennevik.modeling.commons.auth.InvalidLicenseException;
 import com.rennevik.modeling.commons.auth.LicenseChecker;
 import com.rennevik.modeling.data.DataRecord;
@@ -13,7 +13,7 @@ import com.rennevik.modeling.ml.cp.CPRegressionResult;
 import com.rennevik.modeling.ml.cp.nonconf.NonConformityUtils;
 import com.rennevik.modeling.ml.cp.nonconf.NonconfMeasureFactory;
 import com.rennevik.modeling.ml.cp.nonconf.NonconfMeasureRegression;
-import com.rennevik.modeling.ml.dataset.ICPDataset;
+import com.rennevik.modeling.ml.splits.DataSplit;
 
 import de.bwaldvogel.liblinear.Feature;
 import de.bwaldvogel.liblinear.Linear;
@@ -178,7 +178,7 @@ public class LibLinearIcpRegression extends ICPRegressionModelBase {
      * @throws IllegalArgumentException if <tt>icpdata</tt> is <tt>null</tt>
      */
     @Override
-    public void train(ICPDataset icpdata) {
+    public void train(DataSplit icpdata) {
         // A null dataset is rejected before the lock is taken, so this failure cannot leave the
         // lock held.
         if (icpdata == null)

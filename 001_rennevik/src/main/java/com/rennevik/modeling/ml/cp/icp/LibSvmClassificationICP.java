@@ -5,7 +5,7 @@ import com.rennevik.modeling.commons.auth.LicenseChecker;
 import com.rennevik.modeling.data.SparseFeature;
 import com.rennevik.modeling.data.SvmNodeConverter;
 import com.rennevik.modeling.ml.LibLinearUtils;
-import com.rennevik.modeling.ml.dataset.DataSplit;
+import com.rennevik.modeling.ml.splits.DataSplit;
 import com.rennevik.modeling.ml.cp.nonconf.NonConformityUtils;
 import com.rennevik.modeling.ml.cp.nonconf.NonconfMeasureClassification;
 import com.rennevik.modeling.ml.cp.nonconf.NonconfMeasureFactory;
@@ -271,7 +271,7 @@ public class LibSvmClassificationICP extends AbstractICPModel {
 		try {
 			// A stream that does not parse as a LibSVM model is reported as a likely LibLinear
 			// file.
-			model = LibLinearUtils.readModel(modelStream);
+			model = LibLinearUtils.readSvmModel(modelStream);
 			logger.debug("loaded model");
 		} catch (IllegalArgumentException iae) {
 			logger.debug("Could not load a LibSVM model from given file, it might be a LibLinear file (model)");
@@ -345,10 +345,6 @@ public class LibSvmClassificationICP extends AbstractICPModel {
 		// Static and shared by all libsvm users in the JVM, so this turns off libsvm's output
 		// everywhere, not only for this class.
 		svm.svm_set_print_string_function(new svm_print_interface() {
-			public final void print(final String s) {
-			} // Disables svm output
-		});
-		svm.svm_set_print_err_string_function(new svm_print_interface() {
 			public final void print(final String s) {
 			} // Disables svm output
 		});

@@ -1,12 +1,12 @@
 package com.rennevik.modeling.ml.cp.icp;
 
-import com.rennevik.stats.Statistics;
+import com.rennevik.util.Statistics;
 import com.rennevik.modeling.commons.auth.InvalidLicenseException;
 import com.rennevik.modeling.commons.auth.LicenseChecker;
 import com.rennevik.modeling.data.SparseFeature;
 import com.rennevik.modeling.data.SvmNodeConverter;
 import com.rennevik.modeling.ml.LibLinearUtils;
-import com.rennevik.modeling.ml.dataset.DataSplit;
+import com.rennevik.modeling.ml.splits.DataSplit;
 import com.rennevik.modeling.ml.cp.CPRegressionResult;
 import com.rennevik.modeling.ml.cp.nonconf.NonConformityUtils;
 import com.rennevik.modeling.ml.cp.nonconf.NonconfMeasureFactory;
@@ -294,7 +294,7 @@ public class LibSvmRegressionICP extends ICPRegressionModelBase {
 	protected final void readComponents(InputStream model, InputStream emodel, InputStream alphas, InputStream nonconf) throws IOException, IllegalArgumentException {
 		// First load the y-model
 		try {
-			this.model = LibLinearUtils.readModel(model);
+			this.model = LibLinearUtils.readSvmModel(model);
 			logger.debug("loaded y model");
 		} catch (IllegalArgumentException iae) {
 			logger.debug("Could not load a LibSVM model from given file, it might be a LibLinear file (y-model)");
@@ -318,7 +318,7 @@ public class LibSvmRegressionICP extends ICPRegressionModelBase {
 		} else {
 			// try to load the error model
 			try {
-				this.eModel = LibLinearUtils.readModel(emodel);
+				this.eModel = LibLinearUtils.readSvmModel(emodel);
 				logger.debug("loaded e model");
 			} catch (IllegalArgumentException iae) {
 				// With an unknown measure, a missing error model is logged and not treated as an
@@ -368,10 +368,6 @@ public class LibSvmRegressionICP extends ICPRegressionModelBase {
 
 	static {
 		svm.svm_set_print_string_function(new svm_print_interface() {
-			public final void print(final String s) {
-			} // Disables svm output
-		});
-		svm.svm_set_print_err_string_function(new svm_print_interface() {
 			public final void print(final String s) {
 			} // Disables svm output
 		});

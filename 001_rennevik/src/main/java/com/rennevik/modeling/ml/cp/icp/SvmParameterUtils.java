@@ -13,10 +13,6 @@ public class SvmParameterUtils {
 			public final void print(final String s) {
 			} // Disables svm output
 		});
-		svm.svm_set_print_err_string_function(new svm_print_interface() {
-			public final void print(final String s) {
-			} // Disables svm output
-		});
 	}
 
 	public static Logger logger = LoggerFactory.getLogger(SvmParameterUtils.class);

@@ -1,6 +1,6 @@
 package com.rennevik.modeling.ml.cp.tcp;
 
-import com.rennevik.stats.Statistics;
+import com.rennevik.util.Statistics;
 import com.rennevik.modeling.SeedGenerator;
 import com.rennevik.modeling.commons.auth.InvalidLicenseException;
 import com.rennevik.modeling.commons.auth.LicenseChecker;
@@ -214,8 +214,7 @@ public class LibLinearTCPClassification extends TCPClassification {
             setExample(example);
 
             logger.trace("Requiring LibLinear-lock");
-            // This acquire has no matching release in this method, and pValue acquires again for
-            // each class.
+            // pValue acquires the (re-entrant) lock again for each class.
             LibLinearLock.acquire();
             double[] pValues = new double[numClasses];
             StringBuilder sb = new StringBuilder("P-values: [");
@@ -229,6 +228,7 @@ public class LibLinearTCPClassification extends TCPClassification {
             sb.append("]");
             logger.debug(sb.toString());
             logger.trace("Releasing LibLinear-lock");
+            LibLinearLock.release();
             return pValues;
         }
     }

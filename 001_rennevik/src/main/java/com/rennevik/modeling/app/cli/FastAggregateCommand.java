@@ -1,0 +1,11 @@
+package com.rennevik.modeling.app.cli;
+
+/**
+ * Runner of the fast-aggregate command, which does the aggregate job.
+ */
+public class FastAggregateCommand extends CliSettings {
+
+    static void run() throws Exception {
+        AggregateCommand.checkLabels();
+    }
+}
