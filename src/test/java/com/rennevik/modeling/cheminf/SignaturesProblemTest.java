@@ -1,6 +1,7 @@
 package com.rennevik.modeling.cheminf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rennevik.modeling.io.chemreader.IteratingMolAndActivityReader;
@@ -55,5 +56,13 @@ public class SignaturesProblemTest {
 		SignaturesProblem fromSdf = new SignaturesProblem();
 		fromSdf.fromMolsIterator(MolReaderFactory.getIteratorWithActivity(resource("molecules.sdf"), "class", LABELS));
 		assertEquals(classification.getSignatures(), fromSdf.getSignatures());
+	}
+
+	@Test
+	public void everyLabelMustHaveRecords() throws Exception {
+		SignaturesProblem problem = new SignaturesProblem();
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> problem.fromChemFile(
+				resource("molecules.smi"), "class", Arrays.asList("hydrophilic", "lipophilic", "amphiphilic")));
+		assertTrue(e.getMessage().contains("'amphiphilic'"), e.getMessage());
 	}
 }

@@ -6,7 +6,7 @@ import org.javatuples.Pair;
  * Implements the predictions and prediction intervals given by the underlying inductive conformal method and attaches
  * the information given by the CP statistics.
  */
-public class ACPRegressionResult extends com.rennevik.modeling.icp.e {
+public class ACPRegressionResult extends com.rennevik.modeling.ml.cp.CPRegressionResult {
 
 
     /**

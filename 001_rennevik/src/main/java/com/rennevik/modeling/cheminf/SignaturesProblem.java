@@ -531,7 +531,7 @@ public class SignaturesProblem extends Problem {
                         // Every declared label must occur at least once in the target dataset,
                         // otherwise loading fails after the summary is logged.
                         for (int labelIndex = 0; labelIndex < reader.getClassificationLabels().size(); ++labelIndex) {
-                            if (labelFreq.get((double) labelIndex) <= 0) {
+                            if (labelFreq.getOrDefault((double) labelIndex, 0) <= 0) {
                                 throw new IllegalArgumentException("Number of objects with class label '" + reader.getClassificationLabels().get(labelIndex) + "' cannot be empty");
                             }
                         }

@@ -170,9 +170,9 @@ public abstract class ICPRegressionModelBase extends ICPSVMModel {
 		String alphasJSON = reader.readLine();
 		String minTarget = reader.readLine();
 		String maxTarget = reader.readLine();
-		// Jackson deserializes into a raw ArrayList, so the elements are whatever JSON numbers map
-		// to. They are only read as Double later through the typed field.
-		alphas = mapper.readValue(alphasJSON, ArrayList.class);
+		// Read as a list of Double, so an infinite alpha (written by Jackson as "Infinity") comes
+		// back as a number.
+		alphas = mapper.readValue(alphasJSON, mapper.getTypeFactory().constructCollectionType(ArrayList.class, Double.class));
 		this.minTarget = Double.parseDouble(minTarget);
 		this.maxTarget = Double.parseDouble(maxTarget);
 		reader.close();

@@ -207,7 +207,7 @@ public class LibSvmClassificationICP extends AbstractICPModel {
 		// Select calibration set
 		//
 
-		//calibration set = complete training set in LibSVM (as there is only one model being created)
+		//calibration set = the calibration part of the split (getRecords)
 		alphas = new ArrayList<List<Double>>(); //one list per class with the nonconformity scores of that class
 
 		// numClasses must already be set, and every record label must lie in 0..numClasses-1, or

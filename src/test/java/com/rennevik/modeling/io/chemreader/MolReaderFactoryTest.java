@@ -1,0 +1,34 @@
+package com.rennevik.modeling.io.chemreader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.util.Iterator;
+
+import org.junit.jupiter.api.Test;
+import org.openscience.cdk.interfaces.IAtomContainer;
+
+public class MolReaderFactoryTest {
+
+	static URI resource(String name) throws Exception {
+		return MolReaderFactoryTest.class.getResource("/chem/" + name).toURI();
+	}
+
+	@Test
+	public void smilesFileColumnsBecomeProperties() throws Exception {
+		Iterator<IAtomContainer> it = MolReaderFactory.getIterator(resource("molecules.smi"));
+		assertTrue(it instanceof IteratingSMILESWithPropertiesReader);
+		IAtomContainer first = it.next();
+		// the SMILES column is stored under the name the writers read
+		assertEquals("c1ccccc1", first.getProperty("SMILES"));
+		assertEquals("lipophilic", first.getProperty("class"));
+		assertEquals("2.02", first.getProperty("logP"));
+
+		// without a property name, a SMILES file's activity is its second column; an SDF needs one
+		assertEquals("class", MolReaderFactory.getIteratorWithActivity(resource("molecules.smi"), null, null).getPropertyNameForActivity());
+		assertThrows(IllegalArgumentException.class, () -> MolReaderFactory.getIteratorWithActivity(resource("molecules.sdf"), " ", null));
+		assertThrows(IllegalArgumentException.class, () -> MolReaderFactory.getIteratorWithActivity(resource("molecules.smi"), "solubility", null));
+	}
+}
