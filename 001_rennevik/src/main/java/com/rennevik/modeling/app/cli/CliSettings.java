@@ -282,7 +282,7 @@ public class CliSettings {
         skipLicenseCheck = false;
         // Fresh default seeds on each reset, so every run built from these settings starts from
         // the same seed source.
-        seedGenerator = DefaultSeeds.createCurrentTime();
+        seedGenerator = DefaultSeeds.getSeedGenerator();
     }
     
     /**

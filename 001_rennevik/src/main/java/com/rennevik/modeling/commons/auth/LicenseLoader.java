@@ -30,7 +30,8 @@ import com.rennevik.modeling.encryption.EncryptionSpecification;
  * {@code encryptionKey} (base64, 16 bytes), and {@code signature}: the base64 SHA256withRSA
  * signature of the other lines, in the order given, made with the issuer's private key.
  * It is verified against the issuer's public key, looked up as the resource {@value #PUBLIC_KEY_RESOURCE}.
- * A license that cannot be verified is refused.
+ * A license that cannot be verified, or that is not valid today, is refused; an accepted one is
+ * handed to {@link LicenseChecker}.
  */
 public class LicenseLoader {
 
@@ -86,7 +87,10 @@ public class LicenseLoader {
 				throw new InvalidLicenseException("Invalid encryption key in license");
 			}
 		}
-		return new License(type, props.getProperty("holder"), date(props, "validFrom"), date(props, "validUntil"), spec);
+		License license = new License(type, props.getProperty("holder"), date(props, "validFrom"), date(props, "validUntil"), spec);
+		// a verified license that is valid today becomes the license of the running program
+		LicenseChecker.check(license);
+		return license;
 	}
 
 	private static Date date(Properties props, String key) throws InvalidLicenseException {
