@@ -17,7 +17,9 @@ import com.rennevik.modeling.app.cli2.ValidateCLA;
 import com.rennevik.modeling.commons.auth.License;
 import com.rennevik.modeling.commons.auth.LicenseChecker;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -186,9 +188,17 @@ public class CommandsTest {
 
 	@Test
 	public void tune() throws Exception {
-		run(new TuneCLA(), TuneCommand::checkLabels, "-t", smi, "-c", "2", "-rn", "logP", "-k", "3", "-nr", "2",
-				"--seed", "1", "--cost-range", "0:2:2", "--tolerance", "0.5", "-a", "-o", path("tune.txt"));
-		assertTrue(written(path("tune.txt")));
+		PrintStream out = System.out;
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(console, true));
+		try {
+			run(new TuneCLA(), TuneCommand::checkLabels, "-t", smi, "-c", "2", "-rn", "logP", "-k", "3", "-nr", "2",
+					"--seed", "1", "--cost-range", "0:2:2", "--tolerance", "0.5", "-a", "-o", path("tune.txt"));
+		} finally {
+			System.setOut(out);
+		}
+		// each grid point is printed once on the console, as in the output file
+		assertEquals(read(path("tune.txt")).split("Validity=").length, console.toString().split("Validity=").length);
 	}
 
 	@Test

@@ -12,7 +12,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -41,7 +46,7 @@ public class PredictImagesTest {
 		File train = dir.resolve("train.smi").toFile();
 		Files.write(train.toPath(), TRAIN.getBytes(StandardCharsets.UTF_8));
 		String[] base = { "--license", "not-read", "-c", "5", "-t", train.getPath(), "-rn", "class", "-l", "0", "1",
-				"-sm", "CCCNc1ccc(cc1)[N+](=O)[O-] mol1", "--percentiles", "5", "-o", dir.resolve("out.json").toString(),
+				"--percentiles", "5", "-o", dir.resolve("out.json").toString(),
 				"-im", "-if", dir.resolve("img.png").toString() };
 		String[] args = new String[base.length + imageArgs.length];
 		System.arraycopy(base, 0, args, 0, base.length);
@@ -59,9 +64,24 @@ public class PredictImagesTest {
 
 	@Test
 	public void significantSignatureImageWithColorLegend() throws Exception {
-		predict("--color-sign-only", "--color-legend", "--atom-numbers", "-iw", "300", "-ih", "250");
+		predict("-sm", "CCCNc1ccc(cc1)[N+](=O)[O-] mol1", "--color-sign-only", "--color-legend", "--atom-numbers", "-iw", "300", "-ih", "250");
 		BufferedImage img = ImageIO.read(dir.resolve("img-mol1.png").toFile());
 		assertEquals(300, img.getWidth());
 		assertEquals(250, img.getHeight());
+	}
+
+	/** Each molecule without a title moves the image counter by one. */
+	@Test
+	public void untitledMoleculesGetConsecutiveImageNumbers() throws Exception {
+		File smi = dir.resolve("new.smi").toFile();
+		Files.write(smi.toPath(), "smiles\nCCCNc1ccccc1\nOCCCO\n".getBytes(StandardCharsets.UTF_8));
+		predict("-p", smi.getPath());
+		List<String> names = new ArrayList<>();
+		for (String name : dir.toFile().list())
+			if (name.startsWith("img-"))
+				names.add(name);
+		Collections.sort(names, Comparator.comparingInt(n -> Integer.parseInt(n.replaceAll("\\D", ""))));
+		int first = Integer.parseInt(names.get(0).replaceAll("\\D", ""));
+		assertEquals(Arrays.asList("img-" + first + ".png", "img-" + (first + 1) + ".png"), names);
 	}
 }

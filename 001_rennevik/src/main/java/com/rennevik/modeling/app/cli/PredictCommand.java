@@ -594,10 +594,6 @@ public class PredictCommand extends CliSettings {
 			f = new File(imageDirectory, imageBaseName + "-" + imageCounter + ".png");
 		}
 	
-		// The counter grows here and again in the callers' finally blocks, so each image moves it
-		// forward by two.
-		imageCounter++;
-		
 		return f;
 	
 	}

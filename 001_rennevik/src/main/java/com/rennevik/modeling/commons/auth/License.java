@@ -68,10 +68,6 @@ public class License {
 		return isStandardOrPro();
 	}
 
-	public boolean isPremium() {
-		return type == Type.PRO;
-	}
-
 	public boolean hasBasicAccess() {
 		return isValid();
 	}
