@@ -375,6 +375,9 @@ public class Problem {
                 throw new IllegalArgumentException("Splitting fraction must be within range (0.0, 1.0)");
             }
             int numberOfRecordsToExtract = y.size() - (int) Math.ceil(y.size() * splittingFraction);
+            if (numberOfRecordsToExtract == 0) {
+                return new Problem[]{this.clone(), new Problem()};
+            }
             
             return splitStatic(y.size() - numberOfRecordsToExtract);
         }
