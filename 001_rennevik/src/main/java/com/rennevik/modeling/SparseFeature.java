@@ -26,7 +26,7 @@ public class SparseFeature implements ISparseFeature {
     }
 
     public void setValue(double value) {
-        feature.setAt1(value);
+        feature = feature.setAt1(value);
     }
 
     public Pair<Integer, Double> getFeature() {
