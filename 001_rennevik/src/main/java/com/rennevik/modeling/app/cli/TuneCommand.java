@@ -80,9 +80,8 @@ public class TuneCommand extends CliSettings {
             ErrorReporter.reportError("Parameter -opt [--optimization] must be given", FAULTY_ARGS);
         }
 
-        // This check tests method, while the mode dispatch below tests cpType; the two are
-        // separate settings.
-        if ((method.intValue() == 1 || method.intValue() == 3) && optimizationType == OptimizationType.OPTIMIZE_RMSE) {
+        // This check tests cpType, the same setting the mode dispatch below uses.
+        if ((cpType.intValue() == 1 || cpType.intValue() == 3) && optimizationType == OptimizationType.OPTIMIZE_RMSE) {
             ErrorReporter.reportError("Parameter -opt [--optimization] cannot be 'rmse' when running in classification mode",
                     FAULTY_ARGS);
         }
