@@ -52,9 +52,10 @@ public class AWTBlurRenderer extends AWTDrawVisitor {
         Rectangle2D bounds2D
                 = transform.createTransformedShape(
                 BoundsVisitor.bounds(transform, element.getNode())).getBounds2D();
-        // The off-screen region is a fixed 400x400 square at the origin, whatever size the element
-        // has.
-        Rectangle2D bounds = new Rectangle2D.Double(0,0,400,400);
+        // The off-screen region is the element's bounds padded so the blur can bleed off the edges.
+        double factor = (int) element.getStencilSize() * 2;
+        Rectangle2D bounds = new Rectangle2D.Double(bounds2D.getX() - factor, bounds2D.getY() - factor,
+                bounds2D.getWidth() + 2 * factor, bounds2D.getHeight() + 2 * factor);
 
         calculateBounds(element, transform);
 
@@ -73,7 +74,7 @@ public class AWTBlurRenderer extends AWTDrawVisitor {
         // Translate the graphics context so that everything drawn will appear at
         // the upper left corner of the image.
         AffineTransform ctm = new AffineTransform();
-        // Offsets drawing by the region's origin, which is zero for the fixed bounds.
+        // Offsets drawing by the region's origin.
         ctm.translate(-bounds.getX(), -bounds.getY());
         g2.setTransform(ctm);
 
