@@ -593,6 +593,9 @@ public class SignaturesProblem extends Problem {
                 logger.debug("fromChemFile called with SDF-file without giving a property");
                 throw e;
             } else {
+                if (reader == null) {
+                    throw e;
+                }
                 if (reader.getIsSDFile() && reader.isClassification()) {
                     logger.debug("IteratingMolAndAcitivityReader was sent with SDF and Classification settings, skipped "
                             + reader.getMolsSkippedDueToMissingActivity() + " molecules due to missing activity in the file");
