@@ -155,4 +155,11 @@ public class DataRecord implements Cloneable {
 		}
 		return true;
 	}
+
+	@Override
+	public int hashCode() {
+		// Uses only the label and feature count, which equal records always share.
+		int result = label == null ? 0 : label.hashCode();
+		return 31 * result + features.size();
+	}
 }
