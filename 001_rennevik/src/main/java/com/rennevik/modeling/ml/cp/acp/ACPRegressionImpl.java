@@ -176,6 +176,8 @@ public class ACPRegressionImpl implements ACPRegression {
 	@Override
 	public void setNumObservations(int numObservations) {
 		icpModel.setNumObservations(numObservations);
+		if (models == null)
+			return;
 		for (ICPRegressionModelBase m : models)
 			m.setNumObservations(numObservations);
 	}
