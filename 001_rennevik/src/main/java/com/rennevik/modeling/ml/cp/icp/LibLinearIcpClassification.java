@@ -206,26 +206,32 @@ public class LibLinearIcpClassification extends AbstractICPModel {
         }
 
         logger.trace("Requiring LibLinear-lock");
-        // LibLinear calls are serialized through a global lock; an exception between acquire and
-        // release leaves the lock held, since there is no finally block.
+        // LibLinear calls are serialized through a global lock; the finally block releases it
+        // even when an exception is thrown.
         LibLinearLock.acquire();
-        // Two slots hold the decision values; this assumes a two-class model, since LibLinear
-        // fills one value per class beyond two.
-        double[] predictionNoncf = new double[2];
-        // lets predict
-        // note that the class 0 = A and class 1 = B!!!
-        double predictedY = Linear.predictValues(model, nodes, predictionNoncf);
-        // the decision value of the first class
-        double noncfScoreA = predictionNoncf[0];
-        // calculate p-values
-        double[] pvalues = new double[numClasses];
-        for ( int i = 0; i < numClasses; i++){
-            // Each label is scored against its own sorted calibration list, so alphas must have
-            // one list per class in the same order as the class indices.
-            pvalues[i] = nonconfMeasure.calculatePvalue( alphas.get(i), i, predictionNoncf);
+        double predictedY;
+        double noncfScoreA;
+        double[] pvalues;
+        try {
+            // Two slots hold the decision values; this assumes a two-class model, since LibLinear
+            // fills one value per class beyond two.
+            double[] predictionNoncf = new double[2];
+            // lets predict
+            // note that the class 0 = A and class 1 = B!!!
+            predictedY = Linear.predictValues(model, nodes, predictionNoncf);
+            // the decision value of the first class
+            noncfScoreA = predictionNoncf[0];
+            // calculate p-values
+            pvalues = new double[numClasses];
+            for ( int i = 0; i < numClasses; i++){
+                // Each label is scored against its own sorted calibration list, so alphas must have
+                // one list per class in the same order as the class indices.
+                pvalues[i] = nonconfMeasure.calculatePvalue( alphas.get(i), i, predictionNoncf);
+            }
+        } finally {
+            logger.trace("Releasing LibLinear-lock");
+            LibLinearLock.release();
         }
-        logger.trace("Releasing LibLinear-lock");
-        LibLinearLock.release();
 
         // This log line reads pvalues[0] and pvalues[1], so it needs at least two classes.
         logger.trace("pred=" + predictedY + "  noncf=" + noncfScoreA + "  p-values=[" + pvalues[0] + "," + pvalues[1] + "]");
@@ -250,6 +256,7 @@ public class LibLinearIcpClassification extends AbstractICPModel {
         // Training, the calibration predictions and the random reset all happen under one lock so
         // no other thread can reseed or use LibLinear in between.
         LibLinearLock.acquire();
+        try {
         // Resetting the default pseudo-generator "ensures" that the same data yields the same model
         Linear.resetRandom();
         Problem trainProblem = LibLinearUtils.createTrainingProblem(icpdata);
@@ -285,8 +292,10 @@ public class LibLinearIcpClassification extends AbstractICPModel {
             // lastly, add to the alphas (which is a list of lists)
             alphas.get(trueClass).add(noncf);
         }
-        logger.trace("Releasing LibLinear-lock");
-        LibLinearLock.release();
+        } finally {
+            logger.trace("Releasing LibLinear-lock");
+            LibLinearLock.release();
+        }
 
         // Sorting comes after the lock is released because it touches only this object's lists.
         for (List alpha : alphas) Collections.sort(alpha);
