@@ -194,9 +194,10 @@ public class LibLinearIcpRegression extends ICPRegressionModelBase {
          * into the libLinear-friendly format.
          */
         logger.trace("Requiring LibLinear-lock");
-        // The y-model, the e-model and all calibration predictions are made under one lock; an
-        // exception before release leaves it held.
+        // The y-model, the e-model and all calibration predictions are made under one lock, which
+        // is released even if an exception occurs.
         LibLinearLock.acquire();
+        try {
         // Resetting the default pseudo-generator "ensures" that the same data yields the same model
         Linear.resetRandom();
         Problem trainProblem = LibLinearUtils.createTrainingProblem(icpdata);
@@ -263,8 +264,10 @@ public class LibLinearIcpRegression extends ICPRegressionModelBase {
             // then calculate the nonconf-score based on the scores
             alphas.add(nonconfMeasure.calculateNonconfValue(y, yhat, ehat));
         }
-        logger.trace("Releasing LibLinear-lock");
-        LibLinearLock.release();
+        } finally {
+            logger.trace("Releasing LibLinear-lock");
+            LibLinearLock.release();
+        }
 
 
         // finally, sort these list
@@ -313,15 +316,19 @@ public class LibLinearIcpRegression extends ICPRegressionModelBase {
 
         logger.trace("Requiring LibLinear-lock");
         LibLinearLock.acquire();
-        double yHat = Linear.predict(yModel, nodes);
+        double yHat;
         double eHat = 0;
-        // predict the univariate expected error
-        if (nonconfMeasure.requiresErrorModel()) {
-            // The error model is used only when the measure requires one; otherwise eHat stays 0.
-            eHat = Linear.predict(eModel, nodes);
+        try {
+            yHat = Linear.predict(yModel, nodes);
+            // predict the univariate expected error
+            if (nonconfMeasure.requiresErrorModel()) {
+                // The error model is used only when the measure requires one; otherwise eHat stays 0.
+                eHat = Linear.predict(eModel, nodes);
+            }
+        } finally {
+            logger.trace("Releasing LibLinear-lock");
+            LibLinearLock.release();
         }
-        logger.trace("Releasing LibLinear-lock");
-        LibLinearLock.release();
 
         // then finally calculate intervals using the e-hat generated for this one record.
         Map<Double, Double> levelsWithRanges = calculateIntervals(eHat, significanceLevels);
@@ -424,8 +431,11 @@ public class LibLinearIcpRegression extends ICPRegressionModelBase {
                 }
             } catch (IOException ex) {
                 // the model might have 0 length, so nothing was written to the stream.
-                // This if the nonconformity measure does not require a model (and thus the silent catch all)
+                // This if the nonconformity measure does not require a model; a measure that does
+                // require one gets the exception
                 logger.debug("Could not load a LibLinear e-model, perhaps due to no e-model is required? Nonconf is: " + nonconfMeasure);
+                if (nonconfMeasure != null)
+                    throw ex;
             }
         } else {
             logger.debug("ICP does not require e_model based on nonconformity measure");
