@@ -52,7 +52,7 @@ public class NonconfMeasureFactory {
         /**
          * actualScores must be sorted ascending, and x counts the scores that are less than or
          * equal to val. The result is interpolated between the neighbouring calibration scores.
-         * Example: scores [1,2,3] and val 2.5 give x=2, a=2, b=3, interval 1.0, so p=(2+1)/4=0.75.
+         * Example: scores [1,2,3] and val 2.5 give x=2, a=2, b=3, interval 0.5, so p=(2+0.5)/4=0.625.
          */
         @Override
         public double calculatePvalue(List<Double> actualScores, int actualLabel, double[] denseScores) {
@@ -80,7 +80,7 @@ public class NonconfMeasureFactory {
             double b = actualScores.get(x);
             //So our result is bigger or along a <= actual < b
 
-            double interval = 2 * (val - a) / (b - a);
+            double interval = (val - a) / (b - a);
 
             double pValue = (x + interval) / (double) (actualScores.size() + 1);
 
