@@ -2,10 +2,12 @@ package com.rennevik.modeling.ml.cp.tcp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rennevik.modeling.data.DataRecord;
+import com.rennevik.modeling.ml.LibLinearLock;
 import com.rennevik.modeling.ml.TestData;
 
 import java.time.Duration;
@@ -49,5 +51,16 @@ public class LibLinearTCPClassificationTest {
 		} finally {
 			other.shutdownNow();
 		}
+	}
+
+	@Test
+	public void aFailedGradientLeavesLibLinearFree() throws Exception {
+		List<DataRecord> test = TestData.classification(1, 2);
+		assertThrows(IllegalAccessException.class, () -> new LibLinearTCPClassification().calculateGradient(test.get(0).getFeatures()));
+		// the executable runs on another thread
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			LibLinearLock.acquire();
+			LibLinearLock.release();
+		});
 	}
 }

@@ -218,6 +218,7 @@ public class LibLinearTCPClassification extends TCPClassification {
             LibLinearLock.acquire();
             double[] pValues = new double[numClasses];
             StringBuilder sb = new StringBuilder("P-values: [");
+            try {
             for (int y = 0; y < numClasses; y++) {
                 pValues[y] = pValue(trainingProblem, y);
                 sb.append(pValues[y]);
@@ -225,10 +226,12 @@ public class LibLinearTCPClassification extends TCPClassification {
                     sb.append(" ; ");
                 }
             }
-            sb.append("]");
-            logger.debug(sb.toString());
+            } finally {
             logger.trace("Releasing LibLinear-lock");
             LibLinearLock.release();
+            }
+            sb.append("]");
+            logger.debug(sb.toString());
             return pValues;
         }
     }
@@ -240,6 +243,7 @@ public class LibLinearTCPClassification extends TCPClassification {
     private double pValue(Problem problem, int clazz) {
         logger.trace("Requiring LibLinear-lock");
         LibLinearLock.acquire();
+        try {
         // The example's label is saved and restored so that the trial label does not remain in the
         // shared problem.
         double originalClassForTestObject = problem.y[problem.l - 1];
@@ -269,10 +273,12 @@ public class LibLinearTCPClassification extends TCPClassification {
                 * Math.pow(-1, model.getLabels()[clazz]);
         Collections.sort(sameClassAlphas);
         problem.y[problem.l - 1] = originalClassForTestObject;
-        logger.trace("Releasing LibLinear-lock");
-        LibLinearLock.release();
         // The example's score is ranked among scores of training records sharing its trial label.
         return Statistics.computePValue(sameClassAlphas, alpha);
+        } finally {
+        logger.trace("Releasing LibLinear-lock");
+        LibLinearLock.release();
+        }
     }
 
 
@@ -288,6 +294,7 @@ public class LibLinearTCPClassification extends TCPClassification {
         // Acquired without a matching release before the release at the end; predict and pValue
         // also acquire on the way.
         LibLinearLock.acquire();
+        try {
 
         // Numerical differentiation
         // for each feature : f' = (f(x+stepsize) - f(x)) / stepsize
@@ -320,9 +327,11 @@ public class LibLinearTCPClassification extends TCPClassification {
             // one feature only.
             trainingProblem.x[trainingProblem.l - 1][i].setValue(xValue);
         }
-        logger.trace("Releasing LibLinear-lock");
-        LibLinearLock.release();
         return new GradientResult(gradients, currentPValues);
+        } finally {
+            logger.trace("Releasing LibLinear-lock");
+            LibLinearLock.release();
+        }
     }
 
     // Places the example in the last slot of the dataset
@@ -429,7 +438,7 @@ public class LibLinearTCPClassification extends TCPClassification {
                 labels = new ArrayList<>(other.labels);
             }
             if (other.parameters != null) {
-                this.parameters = LibLinearUtils.copyParameter(other.parameters);
+                setLibLinearParameters(LibLinearUtils.copyParameter(other.parameters));
             }
             // Merging copies settings only, not the training problem, so the result must be
             // trained again.
