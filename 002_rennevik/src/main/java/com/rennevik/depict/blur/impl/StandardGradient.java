@@ -13,13 +13,13 @@ public class StandardGradient implements IColorGradient {
     public Color getColor(double point) {
         float red = 0, green = 0, blue = 0;
         if (point < 0.25) {
-            green = (float) (4.0 * (point - 0.25) + 1.0f);
+            green = (float) (1020 * (point - 0.25) + 255f);
             blue = 254;
         } else if (point < 0.50f && point >= 0.25) {
             green = 255f;
-            blue = (float) (-4.0 * (point - 0.50) + 0.0f);
+            blue = (float) (-1020 * (point - 0.50) + 0.0f);
         } else if (point < 0.75f && point >= 0.50) {
-            red = (float) (4.0 * (point - 0.75) + 1.0);
+            red = (float) (1020 * (point - 0.75) + 255f);
             green = 255f;
         } else {
             // In the top band green falls from 255 at 0.75 to 0 at 1.0. Example: 0.875 gives green
