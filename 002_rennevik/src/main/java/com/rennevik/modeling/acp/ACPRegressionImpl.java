@@ -201,6 +201,7 @@ public class ACPRegressionImpl implements IACPRegression {
         double e_hat = DatasetSplit.aggregate(epsilons);
 
         for (Double confidence : confidences) {
+            distances.clear();
             for (ICPRegression model : getModels()) {
                 double distance = 1;
                 for (int i = 0; i < model.getNonconfScores().size(); i++) {
