@@ -429,7 +429,9 @@ public class PredictionResultOutputter {
             // The writer is flushed before the stream so its buffered text reaches the stream
             // first.
             w.flush();
-            outputStream.flush(); // The stream itself is not closed
+            outputStream.flush();
+            // A file stream is closed; System.out is left open
+            if (outputStream != System.out) outputStream.close();
         }
 
     }
