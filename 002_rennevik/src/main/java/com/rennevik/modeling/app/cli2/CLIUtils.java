@@ -304,7 +304,7 @@ public class CLIUtils {
 			// Breaks at whitespace if the last one lies under 5 chars back or more whitespace
 			// follows within 10 chars. Either way the break is at the last whitespace, not the
 			// next.
-			if (backspaceChar >= 0) {
+			if (backspaceChar >= start) {
 				if (i - backspaceChar < MAX_NUMBER_CHARS_LOOKBACK
 						|| (nextBackspaceChar >= 0
 								&& nextBackspaceChar <= i + MAX_NUMBER_CHARS_FORWARD)) {
