@@ -268,7 +268,7 @@ public final class SignaturesACPClassification extends SignaturesACP implements 
                         modelimpl.setStrategy(IACPModel.ACP_STRATEGY.ACP);
                     }
                     else {
-                        ((IACPClassification)modelimpl).setModels(sourcemodels);
+                        ((IACPClassification)modelimpl).setModels(new ArrayList(sourcemodels));
                         // When this model had no model list, it takes over the source's list and
                         // strategy unchanged.
                         modelimpl.setStrategy(source.modelimpl.getStrategy());
