@@ -46,6 +46,7 @@ public final class SignaturesTCPClassification extends TCPModelBase implements C
 		AccessGuard.checkInternalAccess();
 		this.modelimpl = modelimpl;
 		setProblem(new SignaturesProblem(classLabels,startHeight,endHeight));
+		this.labels = classLabels == null ? null : new ArrayList<String>(classLabels);
 	}
 	
 	public SignaturesTCPClassification(ITCPModel modelimpl) throws IllegalAccessException{
