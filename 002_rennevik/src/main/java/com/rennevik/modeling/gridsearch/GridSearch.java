@@ -365,7 +365,7 @@ public class GridSearch {
 		}
 		
 		boolean logNormalized = false;
-		if (acp.getNonconfMeasure() instanceof NonconfMeasureFactory.LogNormalizedNonconfMeasureRegression && BETA_VALUES.size() > 1) {
+		if (acp.getNonconfMeasure() instanceof NonconfMeasureFactory.LogNormalizedNonconfMeasureRegression) {
 			logNormalized = true;
 		}
 
