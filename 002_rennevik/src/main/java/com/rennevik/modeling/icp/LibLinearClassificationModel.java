@@ -146,9 +146,10 @@ public class LibLinearClassificationModel extends AbstractIcpModel {
 
     	// Predicting
     	logger.trace("Requiring LibLinear-lock");
-    	// Prediction and p-value computation run under the shared liblinear lock. If anything
-    	// between lock and unlock throws, the unlock is skipped and the lock stays held.
+    	// Prediction and p-value computation run under the shared liblinear lock, which is
+    	// released in the finally block even if anything in between throws.
     	LibLinearLock.lock();
+    	try {
     	// Two decision values are read back; only index 0 is logged as the nonconformity, and the
     	// full vector is passed to the measure.
     	double[] predictionVector = new double[2];
@@ -161,12 +162,13 @@ public class LibLinearClassificationModel extends AbstractIcpModel {
             pValues[k] = nonconfMeasureClassification.calculatePvalue(
                     nonconformities.get(k), k, predictionVector);
     	}
-    	logger.trace("Releasing LibLinear-lock");
-    	LibLinearLock.unlock();
-
 		// The message reads pValues[0] and pValues[1], so it assumes at least two classes.
 		logger.trace("pred=" + prediction + "  noncf=" + nonconformity + "  p-values=[" + pValues[0] + "," + pValues[1] + "]");
 		return pValues;
+    	} finally {
+    	logger.trace("Releasing LibLinear-lock");
+    	LibLinearLock.unlock();
+    	}
 	}
 
 	    /**
@@ -183,6 +185,7 @@ public class LibLinearClassificationModel extends AbstractIcpModel {
 		// The lock is held through training and calibration scoring; resetRandom inside it makes
 		// repeated training with the same data reproducible.
 		LibLinearLock.lock();
+		try {
 		Linear.resetRandom();
 
 		// Get the LibLinear training problem and train an LibLinear model from it
@@ -212,8 +215,10 @@ public class LibLinearClassificationModel extends AbstractIcpModel {
 			nonconformities.get(correctClass).add(nonconformityScore);
 		}
 
+		} finally {
 		logger.trace("Releasing LibLinear-lock");
 		LibLinearLock.unlock();
+		}
 
 		// Sorting runs after the unlock because it touches only this object's lists; p-value
 		// lookup relies on ascending order.
