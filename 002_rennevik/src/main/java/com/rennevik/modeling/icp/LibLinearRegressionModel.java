@@ -131,7 +131,9 @@ public class LibLinearRegressionModel extends AbstractIcpRegressor {
 		if (icpDataset == null) throw new IllegalArgumentException("ICPDataset cannot be null");
 		logger.debug("Training liblinear model...");
 		logger.trace("Requiring LibLinear-lock");
+		List<Double> responses;
 		LibLinearLock.lock();
+		try {
 		// Inside the lock so that seeding and training are not interleaved with other liblinear
 		// users.
 		Linear.resetRandom();
@@ -164,7 +166,7 @@ public class LibLinearRegressionModel extends AbstractIcpRegressor {
 		this.nonconformities = new ArrayList<Double>(icpDataset.getCalibrationFeatures().size());
 
 		List<Feature[]> numericalFeatures = LibLinearUtils.toFeatureArrays(icpDataset.getCalibrationFeatures());
-		List<Double> responses = icpDataset.getCalibrationLabels();
+		responses = icpDataset.getCalibrationLabels();
 		for (int i = 0; i < icpDataset.getCalibrationFeatures().size(); i++) {
 			Feature[] node = numericalFeatures.get(i);
 			double prediction = Linear.predict(yModel, node);
@@ -175,8 +177,10 @@ public class LibLinearRegressionModel extends AbstractIcpRegressor {
 			double alpha = this.nonconfMeasureRegression.calculateNonconfValue(responses.get(i), prediction, errorPrediction);
 			this.nonconformities.add(alpha);
 		}
+		} finally {
 		logger.trace("Releasing LibLinear-lock");
 		LibLinearLock.unlock();
+		}
 		// Sort ascending
 		Collections.sort(this.nonconformities);
 		logger.debug("Calculated all Alphas");
@@ -220,20 +224,24 @@ public class LibLinearRegressionModel extends AbstractIcpRegressor {
     	// Checked before locking, so a missing measure never leaves the lock held.
     	if (this.nonconfMeasureRegression == null) throw new RuntimeException("No nonconformity measure set");
 		logger.trace("Requiring LibLinear-lock");
-		// Both predictions run under the lock; an exception between lock and unlock would leave it
-		// held.
-		LibLinearLock.lock();
-		// Predict using the y-model
-		double yPrediction = Linear.predict(this.yModel, numFeatures);
-		// Equal to yPrediction; it is the value used as the interval centre and in the results.
-		double correctedYPrediction = yPrediction;
+		// Both predictions run under the lock, which is released even if a prediction throws.
+		double yPrediction;
+		double correctedYPrediction;
 		double stdDevEstimate = 0;
+		LibLinearLock.lock();
+		try {
+		// Predict using the y-model
+		yPrediction = Linear.predict(this.yModel, numFeatures);
+		// Equal to yPrediction; it is the value used as the interval centre and in the results.
+		correctedYPrediction = yPrediction;
 		// Predict using the e-model
 		if (this.nonconfMeasureRegression.requiresErrorModel()) {
 			stdDevEstimate = Linear.predict(this.eModel, numFeatures);
 		}
+		} finally {
 		logger.trace("Releasing LibLinear-lock");
 		LibLinearLock.unlock();
+		}
     	// Widths are computed after the lock is released because they use only this object's
     	// state.
     	Map<Double, Double> yConfIntervals = computeIntervalWidths(stdDevEstimate, confLevels);
@@ -320,9 +328,11 @@ public class LibLinearRegressionModel extends AbstractIcpRegressor {
 					throw new IllegalArgumentException("Could not load a LibLinear model from given file, it might be a LibSVM file");
 				}
 			} catch (IOException ioe) {
-				// A read failure is always swallowed, even when the measure requires an e-model;
-				// prediction would then hit a null eModel.
+				// A read failure is only swallowed when the measure is unknown; a required e-model
+				// makes it propagate.
 				logger.debug("Could not load a LibLinear e-model, perhaps due to no e-model is required? Nonconf is: " + nonconfMeasureRegression);				
+				if (this.nonconfMeasureRegression != null && this.nonconfMeasureRegression.requiresErrorModel())
+					throw ioe;
 			}
 		}
 		// Load alphas
