@@ -109,9 +109,9 @@ ISaveableModel{
 		mb = ModelBundleWriter.createPersistent();		
 		mb.writeSignaturesBundle(this, f, compress, false, null);
 		FileUtils.copyFile(f, out);
-		// deleteDirectory is called on a plain file here. If the write or copy above throws, this
+		// The temporary file is removed here. If the write or copy above throws, this
 		// line is skipped and the temporary file is left behind.
-		FileUtils.deleteDirectory(f);
+		FileUtils.deleteQuietly(f);
 	}
 
 	@Override
@@ -122,6 +122,6 @@ ISaveableModel{
 		mb = ModelBundleWriter.createPersistent();		
 		mb.writeSignaturesBundle(this, f, false, true, m);
 		FileUtils.copyFile(f, out);
-		FileUtils.deleteDirectory(f);
+		FileUtils.deleteQuietly(f);
 	}
 }
