@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Iterator;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.openscience.cdk.interfaces.IAtomContainer;
 
 public class MolReaderFactoryTest {
@@ -30,5 +33,16 @@ public class MolReaderFactoryTest {
 		assertEquals("class", MolReaderFactory.getIteratorWithActivity(resource("molecules.smi"), null, null).getPropertyNameForActivity());
 		assertThrows(IllegalArgumentException.class, () -> MolReaderFactory.getIteratorWithActivity(resource("molecules.sdf"), " ", null));
 		assertThrows(IllegalArgumentException.class, () -> MolReaderFactory.getIteratorWithActivity(resource("molecules.smi"), "solubility", null));
+	}
+
+	@Test
+	public void emptySpreadsheetRowsAreSkipped(@TempDir Path dir) throws Exception {
+		Path smi = dir.resolve("rows.smi");
+		Files.write(smi, "smiles\tclass\nc1ccccc1\ta\nCCO\tb\n\t\t\nCCN\tc\n".getBytes());
+		Iterator<IAtomContainer> it = MolReaderFactory.getIterator(smi.toUri());
+		assertEquals("a", it.next().getProperty("class"));
+		assertEquals("b", it.next().getProperty("class"));
+		assertEquals("c", it.next().getProperty("class"));
+		assertTrue(!it.hasNext());
 	}
 }

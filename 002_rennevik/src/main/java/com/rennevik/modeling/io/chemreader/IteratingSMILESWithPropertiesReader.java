@@ -174,7 +174,7 @@ public class IteratingSMILESWithPropertiesReader implements Iterator<IAtomContai
 			
 			// Lines with an empty first column are skipped by recursion, and each skipped line
 			// counts toward the 20-line limit.
-			if (parts[0].length() <= 0){
+			if (parts.length == 0 || parts[0].length() <= 0){
 				return this.hasNext();
 			}
 			
