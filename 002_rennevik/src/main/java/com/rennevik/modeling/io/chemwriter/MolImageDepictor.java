@@ -336,10 +336,10 @@ public class MolImageDepictor {
 		for (Map.Entry<? extends Object, ? extends Number> entry : valuesCollection.entrySet()) {
 
 			if (entry.getKey() instanceof Integer) {
-				// Sign-sign compares the truncated value with 0, so 0.7 becomes 0 and maps to -1,
-				// while -1.5 becomes -1 and maps to +1.
+				// Sign-sign classes by sign, so values of 0 or below map to -1 and positive values
+				// map to +1.
 				if (this.signSign) {
-					if (entry.getValue().intValue() == 0)
+					if (entry.getValue().doubleValue() <= 0)
 						valueMap.put(molecule.getAtom((int) entry.getKey()), -1.0);
 					else
 						valueMap.put(molecule.getAtom((int) entry.getKey()), 1.0);
@@ -349,7 +349,7 @@ public class MolImageDepictor {
 
 			} else if (entry.getKey() instanceof IAtom) {
 				if (this.signSign) {
-					if (entry.getValue().intValue() == 0)
+					if (entry.getValue().doubleValue() <= 0)
 						valueMap.put((IAtom) entry.getKey(), -1.0);
 					else
 						valueMap.put((IAtom) entry.getKey(), 1.0);
