@@ -215,8 +215,8 @@ public class ACPClassifier implements ACPClassification {
 	@Override
 	public void setNumObservations(int value) {
 		icpModel.setNumObservations(value);
-		// Throws NullPointerException when no models were trained or loaded, since models is then
-		// null.
+		if (models == null)
+			return;
 		for (AbstractICPModel model : models) {
 			model.setNumObservations(value);
 		}
