@@ -309,12 +309,10 @@ public class GridSearch {
             gammaValues = buildGammaValues();
         }
         boolean useBeta = false;
-        // Beta is logged and returned only when the measure is log-normalized and more than one
-        // beta was supplied. With a single beta, every run still uses it, but the result omits it.
+        // Beta is logged and returned whenever the measure is log-normalized, since every run
+        // sets the measure's beta, also when a single beta was supplied.
         if (regModel.getNonconfMeasure() instanceof NonconfMeasureFactory.LogNormalizedNonconfMeasureRegression) {
-            if (betaValues.size() > 1) {
-                useBeta = true;
-            }
+            useBeta = true;
         }
 
         for (double c : cValues) {
@@ -394,7 +392,7 @@ public class GridSearch {
             logger.debug("Found no valid model in the GridSearch");
             throw new GridSearchException("Found no valid model in the Grid Search");
         }
-        // The beta-bearing result type is chosen only when beta was actually varied. Otherwise,
+        // The beta-bearing result type is chosen only for the log-normalized measure. Otherwise,
         // optimalBeta is not reported.
         if (useBeta) {
             return new GridSearchResult(optimalC, optimalGamma, optimalBeta, optimalValue, optimizationType);

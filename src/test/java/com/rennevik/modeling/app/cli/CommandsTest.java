@@ -202,6 +202,15 @@ public class CommandsTest {
 	}
 
 	@Test
+	public void tuneRegressionOnRmseReportsTheBetaUsed() throws Exception {
+		run(new TuneCLA(), TuneCommand::checkLabels, "-t", smi, "-c", "2", "-rn", "logP", "-k", "3", "-nr", "2",
+				"--seed", "1", "--cost-range", "0:2:2", "--tolerance", "0.5", "-op", "rmse",
+				"--nonconf-measure", "log-norm", "--beta-values", "0.5", "-o", path("tune-rmse.txt"));
+		String out = read(path("tune-rmse.txt"));
+		assertTrue(out.contains("RMSE as optimization criteria") && out.contains("Beta:  0.5"), out);
+	}
+
+	@Test
 	public void aggregateAndFastAggregate() throws Exception {
 		run(new AggregateCLA(), AggregateCommand::checkLabels, "-m", acpClass1, acpClass2, "-mt", "3",
 				"-mo", path("agg.cpsign"), "-mn", "agg");
