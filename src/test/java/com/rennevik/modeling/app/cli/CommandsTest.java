@@ -78,7 +78,7 @@ public class CommandsTest {
 		List<String> args = new ArrayList<>(Arrays.asList("-t", smi, "-c", cptype, "-nr", "2", "--seed", seed,
 				"--percentiles", "0", "-mo", path(name), "-mn", name));
 		args.addAll(Arrays.asList(extra));
-		run(new TrainCLA(), TrainCommand::checkLabels, args.toArray(new String[0]));
+		run(new TrainCLA(), TrainCommand::run, args.toArray(new String[0]));
 		return path(name);
 	}
 
@@ -107,7 +107,7 @@ public class CommandsTest {
 
 	@Test
 	public void precompute() throws Exception {
-		run(new PrecomputeCLA(), PrecomputeCommand::checkLabels, "-t", sdf, "-c", "1", "-rn", "class", "-l", "lipophilic", "hydrophilic",
+		run(new PrecomputeCLA(), PrecomputeCommand::run, "-t", sdf, "-c", "1", "-rn", "class", "-l", "lipophilic", "hydrophilic",
 				"-mo", path("pre.cpsign"), "-mn", "pre");
 		assertTrue(written(path("pre.cpsign")));
 	}
@@ -131,16 +131,16 @@ public class CommandsTest {
 
 	@Test
 	public void trainFromPrecomputed() throws Exception {
-		run(new PrecomputeCLA(), PrecomputeCommand::checkLabels, "-t", smi, "-c", "2", "-rn", "logP",
+		run(new PrecomputeCLA(), PrecomputeCommand::run, "-t", smi, "-c", "2", "-rn", "logP",
 				"-mo", path("prereg.cpsign"), "-mn", "prereg");
-		run(new TrainCLA(), TrainCommand::checkLabels, "-m", path("prereg.cpsign"), "-c", "2", "-nr", "2",
+		run(new TrainCLA(), TrainCommand::run, "-m", path("prereg.cpsign"), "-c", "2", "-nr", "2",
 				"--percentiles", "0", "-mo", path("fromPre.cpsign"), "-mn", "fromPre");
 		assertTrue(written(path("fromPre.cpsign")));
 	}
 
 	@Test
 	public void predictSmilesAsJson() throws Exception {
-		run(new PredictCLA(), PredictCommand::checkLabels, "-m", acpClass1, "-c", "1", "-sm", "CCCCCCO",
+		run(new PredictCLA(), PredictCommand::run, "-m", acpClass1, "-c", "1", "-sm", "CCCCCCO",
 				"-co", "0.7,0.9", "-of", "json", "-o", path("pred.json"));
 		JSONObject json = (JSONObject) new JSONParser().parse(read(path("pred.json")).trim());
 		assertEquals(2, ((JSONObject) json.get("pValues")).size());
@@ -148,7 +148,7 @@ public class CommandsTest {
 
 	@Test
 	public void predictFileAsSmilesWithDistances() throws Exception {
-		run(new PredictCLA(), PredictCommand::checkLabels, "-m", acpReg1, "-c", "2", "-p", smi,
+		run(new PredictCLA(), PredictCommand::run, "-m", acpReg1, "-c", "2", "-p", smi,
 				"-co", "0.8", "-di", "1.0", "-of", "smiles", "-o", path("pred.smi"));
 		List<String> lines = Files.readAllLines(new File(path("pred.smi")).toPath());
 		// header and one line per molecule
@@ -157,7 +157,7 @@ public class CommandsTest {
 
 	@Test
 	public void predictFileAsSdfWithGradient() throws Exception {
-		run(new PredictCLA(), PredictCommand::checkLabels, "-m", acpReg1, "-c", "2", "-p", sdf,
+		run(new PredictCLA(), PredictCommand::run, "-m", acpReg1, "-c", "2", "-p", sdf,
 				"-co", "0.8", "-cg", "-of", "sdf", "-o", path("pred.sdf"));
 		String out = read(path("pred.sdf"));
 		assertTrue(out.contains("$$$$"));
@@ -167,14 +167,14 @@ public class CommandsTest {
 	/** The significant-signature image is tested in PredictImagesTest. */
 	@Test
 	public void predictGradientImage() throws Exception {
-		run(new PredictCLA(), PredictCommand::checkLabels, "-m", acpClass1, "-c", "1", "-sm", "CCCCCCO",
+		run(new PredictCLA(), PredictCommand::run, "-m", acpClass1, "-c", "1", "-sm", "CCCCCCO",
 				"-co", "0.8", "-o", path("img.json"), "-im", "-if", path("images/gradient.png"));
 		assertTrue(new File(path("images")).list().length > 0);
 	}
 
 	@Test
 	public void gensign() throws Exception {
-		run(new GensignCLA(), SignatureCommand::checkLabels, "-p", smi, "-o", path("signs.json"));
+		run(new GensignCLA(), SignatureCommand::run, "-p", smi, "-o", path("signs.json"));
 		List<String> lines = Files.readAllLines(new File(path("signs.json")).toPath());
 		assertEquals(Files.readAllLines(new File(smi).toPath()).size() - 1, lines.size());
 		assertTrue(lines.get(0).contains("generatedSignatures"));
@@ -182,7 +182,7 @@ public class CommandsTest {
 
 	@Test
 	public void crossvalidate() throws Exception {
-		run(new CrossValidateCLA(), CrossValidateCommand::checkLabels, "-t", smi, "-c", "1", "-k", "3", "-nr", "2",
+		run(new CrossValidateCLA(), CrossValidateCommand::run, "-t", smi, "-c", "1", "-k", "3", "-nr", "2",
 				"--seed", "1", "-rn", "class", "-l", "lipophilic", "hydrophilic");
 	}
 
@@ -192,7 +192,7 @@ public class CommandsTest {
 		ByteArrayOutputStream console = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(console, true));
 		try {
-			run(new TuneCLA(), TuneCommand::checkLabels, "-t", smi, "-c", "2", "-rn", "logP", "-k", "3", "-nr", "2",
+			run(new TuneCLA(), TuneCommand::run, "-t", smi, "-c", "2", "-rn", "logP", "-k", "3", "-nr", "2",
 					"--seed", "1", "--cost-range", "0:2:2", "--tolerance", "0.5", "-a", "-o", path("tune.txt"));
 		} finally {
 			System.setOut(out);
@@ -203,7 +203,7 @@ public class CommandsTest {
 
 	@Test
 	public void tuneRegressionOnRmseReportsTheBetaUsed() throws Exception {
-		run(new TuneCLA(), TuneCommand::checkLabels, "-t", smi, "-c", "2", "-rn", "logP", "-k", "3", "-nr", "2",
+		run(new TuneCLA(), TuneCommand::run, "-t", smi, "-c", "2", "-rn", "logP", "-k", "3", "-nr", "2",
 				"--seed", "1", "--cost-range", "0:2:2", "--tolerance", "0.5", "-op", "rmse",
 				"--nonconf-measure", "log-norm", "--beta-values", "0.5", "-o", path("tune-rmse.txt"));
 		String out = read(path("tune-rmse.txt"));
@@ -212,7 +212,7 @@ public class CommandsTest {
 
 	@Test
 	public void aggregateAndFastAggregate() throws Exception {
-		run(new AggregateCLA(), AggregateCommand::checkLabels, "-m", acpClass1, acpClass2, "-mt", "3",
+		run(new AggregateCLA(), AggregateCommand::run, "-m", acpClass1, acpClass2, "-mt", "3",
 				"-mo", path("agg.cpsign"), "-mn", "agg");
 		run(new FastAggregateCLA(), FastAggregateCommand::run, "-m", acpReg1 + "," + acpReg2, "-mt", "4",
 				"-mo", path("fastagg.cpsign"), "-mn", "fastagg");
@@ -223,9 +223,9 @@ public class CommandsTest {
 
 	@Test
 	public void validate() throws Exception {
-		run(new ValidateCLA(), PredictCommand2::checkLabels, "-m", acpClass1, "-c", "1", "-p", smi, "-vp", "class",
+		run(new ValidateCLA(), PredictCommand2::run, "-m", acpClass1, "-c", "1", "-p", smi, "-vp", "class",
 				"-co", "0.8", "-P", "-o", path("validated.json"));
-		run(new ValidateCLA(), PredictCommand2::checkLabels, "-m", acpReg1, "-c", "2", "-p", smi, "-vp", "logP",
+		run(new ValidateCLA(), PredictCommand2::run, "-m", acpReg1, "-c", "2", "-p", smi, "-vp", "logP",
 				"-co", "0.8");
 		assertTrue(written(path("validated.json")));
 	}

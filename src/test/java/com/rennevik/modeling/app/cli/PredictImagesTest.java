@@ -59,7 +59,7 @@ public class PredictImagesTest {
 		long now = System.currentTimeMillis();
 		CliSettings.license = new License(License.Type.PRO, "Test", new Date(now - 86400000L), new Date(now + 86400000L), null);
 		LicenseChecker.check(CliSettings.license);
-		PredictCommand.checkLabels();
+		PredictCommand.run();
 	}
 
 	@Test

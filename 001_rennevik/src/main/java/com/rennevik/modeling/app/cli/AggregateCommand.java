@@ -46,7 +46,7 @@ public class AggregateCommand extends CliSettings {
      * @throws IllegalArgumentException
      * @throws IllegalAccessException
      */
-    protected static void checkLabels() throws IllegalArgumentException, IllegalAccessException, IOException {
+    protected static void run() throws IllegalArgumentException, IllegalAccessException, IOException {
         logger.debug("Starting to run AGGREGATE");
         // Reset shared state first, otherwise a second run in the same process would compare
         // against labels and counts left over from the previous run.

@@ -407,21 +407,21 @@ public class CliSettings {
         // gensign, train, predict, validate, gridsearch, crossvalidate, precompute, aggregate,
         // then fastaggregate. Note that this order differs from the field order above.
         if (generateSignatures) {
-            SignatureCommand.checkLabels();
+            SignatureCommand.run();
         } else if (train) {
-            TrainCommand.checkLabels();
+            TrainCommand.run();
         } else if (predict) {
-            PredictCommand.checkLabels();
+            PredictCommand.run();
         } else if (validate) {
-            PredictCommand2.checkLabels();
+            PredictCommand2.run();
         } else if (gridSearch) {
-            TuneCommand.checkLabels();
+            TuneCommand.run();
         } else if (crossValidate) {
-            CrossValidateCommand.checkLabels();
+            CrossValidateCommand.run();
         } else if (precompute) {
-            PrecomputeCommand.checkLabels();
+            PrecomputeCommand.run();
         } else if (aggregate) {
-            AggregateCommand.checkLabels();
+            AggregateCommand.run();
         } else if (fastAggregate) {
             FastAggregateCommand.run();
         } else {

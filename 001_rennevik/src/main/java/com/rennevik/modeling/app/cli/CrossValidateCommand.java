@@ -28,7 +28,7 @@ public class CrossValidateCommand extends CliSettings {
      *
      * @throws Exception
      */
-    protected static void checkLabels() throws Exception {
+    protected static void run() throws Exception {
         // cpType values 5 and 6 are rejected up front, before any predictor is created; 1 and 3
         // are classification, 2 and 4 regression.
         if (cpType == 5 || cpType == 6)

@@ -6,6 +6,6 @@ package com.rennevik.modeling.app.cli;
 public class FastAggregateCommand extends CliSettings {
 
     static void run() throws Exception {
-        AggregateCommand.checkLabels();
+        AggregateCommand.run();
     }
 }

@@ -32,7 +32,7 @@ public class PrecomputeCommand extends CliSettings {
 	 * Every validation failure goes through ErrorReporter.printAndExit, so later steps assume the
 	 * earlier checks passed.
 	 */
-	protected static void checkLabels() throws Exception {
+	protected static void run() throws Exception {
 		
 		
 		if (!license.isStandardOrPro()) {

@@ -58,7 +58,7 @@ public class PredictCommand extends CliSettings {
 	private static File imageDirectory;
 
 	
-	protected static void checkLabels() throws Exception {
+	protected static void run() throws Exception {
 		
 		
 		// Standard InChI flag

@@ -49,7 +49,7 @@ public class PredictCommand2 extends CliSettings {
      * created per confidence, the file is predicted, and finally statistics are printed in
      * ascending confidence order.
      */
-    protected static void checkLabels() throws Exception {
+    protected static void run() throws Exception {
         if (!license.isValid()) {
             ErrorReporter.exitWithError("License not valid", ExitCode.MISSING_PERMISSIONS);
         }

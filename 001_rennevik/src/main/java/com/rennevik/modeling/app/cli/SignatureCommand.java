@@ -31,7 +31,7 @@ public class SignatureCommand extends CliSettings {
      * each result as it goes. Exits early on missing license or missing input, and when the
      * predict file yields no usable molecule.
      */
-    static void checkLabels() throws CDKException, IOException, CloneNotSupportedException {
+    static void run() throws CDKException, IOException, CloneNotSupportedException {
         if (signaturesGenerator == null)
             signaturesGenerator = new SignaturesGeneratorStandard();
 

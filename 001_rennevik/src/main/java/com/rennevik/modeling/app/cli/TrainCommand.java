@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
  */
 public class TrainCommand  extends CliSettings {
     private static final Logger log = LoggerFactory.getLogger(TrainCommand.class);
-    protected static void checkLabels() throws Exception {
+    protected static void run() throws Exception {
 		/*
 		 * Check parameters for TCP
 		 */

@@ -43,7 +43,7 @@ public class TuneCommand extends CliSettings {
      * Validates the tune arguments and dispatches the tune CLI command to run in regression or classification mode,
      * depending on the value of {@link CliSettings#cpType}.
      */
-    protected static void checkLabels() throws IllegalArgumentException, IllegalAccessException {
+    protected static void run() throws IllegalArgumentException, IllegalAccessException {
 
         // cpType values 5 and 6 are rejected first, before any other argument is checked.
         if (cpType.intValue() == 5 || cpType.intValue() == 6) {
