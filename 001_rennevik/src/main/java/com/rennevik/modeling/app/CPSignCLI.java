@@ -64,8 +64,8 @@ public class CPSignCLI {
 
 			// 1b. No arguments given: print the usage
 			if (args.length == 0) {
-				ErrorReporter.createTcpClassification();
-				ErrorReporter.checkLabels();
+				ErrorReporter.printUsage();
+				ErrorReporter.exit();
 			}
 
 			// 2. create a JCommander Container and a main app
@@ -162,8 +162,8 @@ public class CPSignCLI {
 	private static void parseArgs(String[] CLIArgs) {
 		//if no commands, then print the usage
 		if (CLIArgs.length == 0) {
-			ErrorReporter.createTcpClassification();
-			ErrorReporter.checkLabels();
+			ErrorReporter.printUsage();
+			ErrorReporter.exit();
 		}
 
 		// Arguments with the "@" prefix refer to argument files; they are resolved before parsing
@@ -209,12 +209,12 @@ public class CPSignCLI {
 
 		// Print usage if requested
 		if (topLevelArgs.usage) {
-			ErrorReporter.createTcpClassification();
-			ErrorReporter.checkLabels();
+			ErrorReporter.printUsage();
+			ErrorReporter.exit();
 		} // Print version and exit
 		else if (topLevelArgs.version) {
 			LOG.info(ErrorReporter.buildBanner() + "\n");
-			ErrorReporter.checkLabels();
+			ErrorReporter.exit();
 		}
 
 		// 2. Get the options of the parsed command

@@ -59,7 +59,7 @@ public class CrossValidateCLA extends CPSignGeneralOpts{
 		// copied.
 		if(usage){
 			printUsage();
-			ErrorReporter.checkLabels();
+			ErrorReporter.exit();
 		}
 
 		// Set up inputs

@@ -64,7 +64,7 @@ public class PrecomputeCLA extends CPSignGeneralOpts {
 		CliSettings.precompute = true;
 		if(usage){
 			printUsage();
-			ErrorReporter.checkLabels();
+			ErrorReporter.exit();
 		}
 
 		// Option groups

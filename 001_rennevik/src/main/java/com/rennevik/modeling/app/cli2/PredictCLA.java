@@ -64,7 +64,7 @@ public class PredictCLA extends CPSignGeneralOpts{
 		super.configure();
 		if(usage){
 			this.printUsage();
-			ErrorReporter.checkLabels();
+			ErrorReporter.exit();
 		}
 		CliSettings.predict=true;
 		modelOpts.configure();

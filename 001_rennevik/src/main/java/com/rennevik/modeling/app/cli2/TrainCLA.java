@@ -70,7 +70,7 @@ public class TrainCLA extends CPSignGeneralOpts {
 		CliSettings.train = true;
 		if(usage){
 			this.printUsage();
-			ErrorReporter.checkLabels();
+			ErrorReporter.exit();
 		}
 		responseOpt.configure();
 		classOpt.configure();

@@ -67,7 +67,7 @@ public class TuneCLA extends CPSignGeneralOpts {
 		// Deal with -h [--help] by printing the usage
 		if(usage) {
 			printUsage();
-			ErrorReporter.checkLabels();
+			ErrorReporter.exit();
 		}
 		
 		sigOpts.configure();

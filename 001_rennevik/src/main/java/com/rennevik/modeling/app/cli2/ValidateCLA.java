@@ -58,7 +58,7 @@ public class ValidateCLA extends CPSignGeneralOpts {
 		// Deal with -h [--help] by printing the usage
 		if(usage) {
 			printUsage();
-			ErrorReporter.checkLabels();
+			ErrorReporter.exit();
 		}
 		modelOpts.configure();
 

@@ -29,7 +29,7 @@ public class ErrorReporter extends CliSettings {
         System.exit(exitcode.code);
     }
 
-    public static void checkLabels() {
+    public static void exit() {
         System.exit(ExitCode.SUCCESS.code);
     }
 
@@ -111,7 +111,7 @@ public class ErrorReporter extends CliSettings {
     public static void exitWithFaultyCommand(String msg) {
         LicenseChecker.onErrorExit();
         logger.error("\n" + msg);
-        // This list must be kept in step with the one in createTcpClassification.
+        // This list must be kept in step with the one in printUsage.
         StringBuilder sb = new StringBuilder("\nThe following main commands are accepted: \n\tprecompute \n\ttrain \n\taggregate \n\tfast-aggregate \n\tpredict \n\ttune \n\tcrossvalidate \n\tvalidate \n\tgensign");
         
         
@@ -133,7 +133,7 @@ public class ErrorReporter extends CliSettings {
     /**
      * Prints the banner, the command list and the help hint. It does not exit.
      */
-    public static void createTcpClassification() {
+    public static void printUsage() {
         logger.debug("Printing top level usage-message");
         StringBuilder sb = new StringBuilder();
         String version = null;

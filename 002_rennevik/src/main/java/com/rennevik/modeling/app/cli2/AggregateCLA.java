@@ -88,7 +88,7 @@ public class AggregateCLA extends CPSignGeneralOpts {
 
 		if (usage) {
 			printUsage();
-			ErrorReporter.checkLabels();
+			ErrorReporter.exit();
 		}
 		// Set only after the help check, together with the delegate settings below.
 		CliSettings.aggregate = true;

@@ -44,7 +44,7 @@ public class GensignCLA extends CPSignGeneralOpts {
 		// fields are written, so a help request exits without switching to gensign mode.
 		if(super.usage){
 			printUsage();
-			ErrorReporter.checkLabels();
+			ErrorReporter.exit();
 		}
 		CliSettings.generateSignatures = true;
 		// No conformal predictor type applies to signature generation, so -1 marks it as unset.
