@@ -199,7 +199,7 @@ public class AggregateCommand extends CliSettings {
 
         } else if (aggregateModelType == 3) {
             logger.debug("Aggregating in trained classification mode");
-            createTcpClassification();
+            aggregateClassification();
 
         } else if (aggregateModelType == 4) {
             logger.debug("Aggregating in trained regression mode");
@@ -218,7 +218,7 @@ public class AggregateCommand extends CliSettings {
      * @throws IOException
      * @throws IllegalAccessException
      */
-    private static void createTcpClassification() throws IllegalAccessException, IOException {
+    private static void aggregateClassification() throws IllegalAccessException, IOException {
         // Empty classification predictor that accepted models are joined into; only ACP-backed
         // models are accepted, so its model implementation ends up as an ACPClassification.
         SignaturesCPClassification finalModel = new SignaturesCPClassification(null);

@@ -91,7 +91,7 @@ public class PredictCommand2 extends CliSettings {
         stopTimer();
         // Must run before predictFile, since every recorded prediction looks up its holder in
         // resultsByConfidence.
-        createTcpClassification();
+        initResultsByConfidence();
         if (skipLicenseCheck) {
             initOutputter();
         }
@@ -124,7 +124,7 @@ public class PredictCommand2 extends CliSettings {
      * mismatch with the loaded predictor would reach one of the methods that throw
      * RuntimeException.
      */
-    private static void createTcpClassification() {
+    private static void initResultsByConfidence() {
         // Duplicate confidence values collapse into one holder, so their counts are accumulated
         // together.
         resultsByConfidence = new HashMap();

@@ -119,7 +119,7 @@ public class TuneCommand extends CliSettings {
             // slf4j backend.
             ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(GridSearch.class);
             logger.setLevel(Level.DEBUG);
-            // The appender is kept in a static field so that createTcpClassification can detach
+            // The appender is kept in a static field so that restoreLogging can detach
             // exactly this instance afterwards.
             logAppender = Diagnostics.addAppender(logger, System.out, "%m%n");
         }
@@ -136,20 +136,20 @@ public class TuneCommand extends CliSettings {
             }
 
         } catch (Exception ex) {
-            createTcpClassification();
+            restoreLogging();
             // Restore the logger before rethrowing so a failed run does not leave GridSearch at
             // DEBUG level with the stdout appender still attached.
             throw ex;
         }
         // Same reset on the normal path; it must run after the grid search so the debug output
         // covers the whole search.
-        createTcpClassification();
+        restoreLogging();
     }
 
     /**
      * Resets the grid search logger to INFO level and detaches the debug appender, if one was added.
      */
-    private static void createTcpClassification() {
+    private static void restoreLogging() {
         // Looked up by class again instead of stored, so the reset reaches the same logger
         // instance that was raised to DEBUG.
         ch.qos.logback.classic.Logger logger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(GridSearch.class);
