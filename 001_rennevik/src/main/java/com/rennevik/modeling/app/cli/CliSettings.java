@@ -162,14 +162,14 @@ public class CliSettings {
     public static List<Double> betaRange;
 
     // Aggregate
-    public static boolean parallelAggregate;
+    public static boolean printAll;
     public static Integer aggregateModelType;
     public static List<String> modelsToAggregate;
     public static boolean failFastAggregate;
     public static String aggregateOutputName;
 
     // other settings
-    public static boolean skipLicenseCheck;
+    public static boolean printPredictions;
     public static SeedGenerator seedGenerator;
 
     /**
@@ -272,14 +272,14 @@ public class CliSettings {
         costRange = null;
         betaRange = null;
 
-        parallelAggregate = false;
+        printAll = false;
         aggregateModelType = null;
         modelsToAggregate = null;
         // Aggregation stops on the first faulty model unless the user turns this off.
         failFastAggregate = true;
         aggregateOutputName = null;
 
-        skipLicenseCheck = false;
+        printPredictions = false;
         // Fresh default seeds on each reset, so every run built from these settings starts from
         // the same seed source.
         seedGenerator = DefaultSeeds.getSeedGenerator();

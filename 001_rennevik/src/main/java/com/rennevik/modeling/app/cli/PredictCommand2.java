@@ -92,14 +92,14 @@ public class PredictCommand2 extends CliSettings {
         // Must run before predictFile, since every recorded prediction looks up its holder in
         // resultsByConfidence.
         initResultsByConfidence();
-        if (skipLicenseCheck) {
+        if (printPredictions) {
             initOutputter();
         }
 
         startTimer();
         predictFile((SignaturesPredictor)predictor);
         stopTimer();
-        if (skipLicenseCheck) {
+        if (printPredictions) {
             resultsOutputter.close();
         }
 
@@ -233,7 +233,7 @@ public class PredictCommand2 extends CliSettings {
                 currentConfidenceResults.addActual(trueValue);
             }
 
-            if (skipLicenseCheck) {
+            if (printPredictions) {
                 resultsOutputter.writeMol(mol, results);
             }
 
@@ -318,7 +318,7 @@ public class PredictCommand2 extends CliSettings {
 
                 // Flushing after each molecule keeps streamed output current even if a later
                 // molecule aborts the run.
-                if (skipLicenseCheck) {
+                if (printPredictions) {
                     resultsOutputter.flush();
                 }
 
@@ -372,7 +372,7 @@ public class PredictCommand2 extends CliSettings {
                 recordPrediction((Map)pvalues, confidence, trueLabel);
             }
 
-            if (skipLicenseCheck) {
+            if (printPredictions) {
                 resultsOutputter.writeMol(mol, results);
             }
 

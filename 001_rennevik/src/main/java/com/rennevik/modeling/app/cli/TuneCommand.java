@@ -113,7 +113,7 @@ public class TuneCommand extends CliSettings {
         }
 
         // print the grid search debug output to stdout
-        if (parallelAggregate) {
+        if (printAll) {
             // A local logger of logback's type shadows the class logger here, because setLevel is
             // not part of the slf4j interface; the cast holds only while logback is the bound
             // slf4j backend.

@@ -85,9 +85,9 @@ public class TuneCLA extends CPSignGeneralOpts {
 		nonconfArgs.configure();
 		
 		// The training file has no configure step of its own, so it is resolved here. The -a flag
-		// is stored as parallelAggregate.
+		// is stored as printAll.
 		CliSettings.trainUri = CLIUtils.getURIIfAny(inputOpts.trainFile, "-t [--trainfile]");
-		CliSettings.parallelAggregate = output.printAll;
+		CliSettings.printAll = output.printAll;
 		CliSettings.outputFile = output.outputFile;
 	}
 

@@ -130,15 +130,15 @@ public class ValidateCLA extends CPSignGeneralOpts {
 		public boolean 	compress = false;
 		
 		/**
-		 * skipLicenseCheck starts out equal to -P.
+		 * printPredictions starts out equal to -P.
 		 */
 		public void configure() {
-			CliSettings.skipLicenseCheck = printPredictions;
+			CliSettings.printPredictions = printPredictions;
 			CliSettings.outputFile = outputFile;
-			// An output file forces skipLicenseCheck on even without -P, in line with the --output
+			// An output file forces printPredictions on even without -P, in line with the --output
 			// description.
 			if(outputFile != null){
-				CliSettings.skipLicenseCheck = true;
+				CliSettings.printPredictions = true;
 			}
 			CliSettings.compress = compress;
 			// Format codes: 1 = json, 2 = smiles/plain text, 3 = sdf

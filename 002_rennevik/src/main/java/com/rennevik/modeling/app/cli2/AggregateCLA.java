@@ -45,11 +45,11 @@ public class AggregateCLA extends CPSignGeneralOpts {
 
 		@Parameter(names = { "-af",
 				"--accept-fail" }, description = "Accept failure if a model cannot be added to the aggregated model (i.e. if model is of wrong type, does not have matching signatures, cannot be decrypted etc.). Default is to fail execution")
-		public boolean failFast = false;
+		public boolean acceptFail = false;
 
 		public void configure() {
 			CliSettings.aggregateModelType = modelType;
-			CliSettings.failFastAggregate = !failFast;
+			CliSettings.failFastAggregate = !acceptFail;
 
 			// A new list is built on every call, so inputs from an earlier configure are never
 			// carried over.
