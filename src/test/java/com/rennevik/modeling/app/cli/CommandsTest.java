@@ -223,9 +223,9 @@ public class CommandsTest {
 
 	@Test
 	public void validate() throws Exception {
-		run(new ValidateCLA(), PredictCommand2::run, "-m", acpClass1, "-c", "1", "-p", smi, "-vp", "class",
+		run(new ValidateCLA(), ValidateCommand::run, "-m", acpClass1, "-c", "1", "-p", smi, "-vp", "class",
 				"-co", "0.8", "-P", "-o", path("validated.json"));
-		run(new ValidateCLA(), PredictCommand2::run, "-m", acpReg1, "-c", "2", "-p", smi, "-vp", "logP",
+		run(new ValidateCLA(), ValidateCommand::run, "-m", acpReg1, "-c", "2", "-p", smi, "-vp", "logP",
 				"-co", "0.8");
 		assertTrue(written(path("validated.json")));
 	}

@@ -413,7 +413,7 @@ public class CliSettings {
         } else if (predict) {
             PredictCommand.run();
         } else if (validate) {
-            PredictCommand2.run();
+            ValidateCommand.run();
         } else if (gridSearch) {
             TuneCommand.run();
         } else if (crossValidate) {

@@ -33,16 +33,16 @@ import org.slf4j.LoggerFactory;
  * Validates labelled molecules against a conformal predictor and logs accuracy and related
  * statistics for each requested confidence level. All state is static, so one run per process.
  */
-public class PredictCommand2 extends CliSettings {
-    public PredictCommand2() {
+public class ValidateCommand extends CliSettings {
+    public ValidateCommand() {
     }
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(PredictCommand2.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(ValidateCommand.class);
     /**
      * Keyed by the exact Double values in confidences; lookups in recordPrediction and
      * predictRegression only succeed if the same values come back unchanged.
      */
-    private static Map<Double, PredictCommand2.ValidationResult> resultsByConfidence;
+    private static Map<Double, ValidateCommand.ValidationResult> resultsByConfidence;
 
     /**
      * Order matters: arguments are checked first, then the predictor is loaded, result holders are
@@ -112,7 +112,7 @@ public class PredictCommand2 extends CliSettings {
 
         while(sortedIterator.hasNext()) {
             Double value = (Double)sortedIterator.next();
-            LOGGER.info(((PredictCommand2.ValidationResult)resultsByConfidence.get(value)).toString());
+            LOGGER.info(((ValidateCommand.ValidationResult)resultsByConfidence.get(value)).toString());
             LOGGER.info("\n");
         }
 
@@ -133,14 +133,14 @@ public class PredictCommand2 extends CliSettings {
 
             while(confidenceIterator.hasNext()) {
                 Double value = (Double)confidenceIterator.next();
-                resultsByConfidence.put(value, new PredictCommand2.RegressionValidation(value));
+                resultsByConfidence.put(value, new ValidateCommand.RegressionValidation(value));
             }
         } else {
             Iterator confidenceIterator = confidences.iterator();
 
             while(confidenceIterator.hasNext()) {
                 Double value = (Double)confidenceIterator.next();
-                resultsByConfidence.put(value, new PredictCommand2.ClassificationValidation(value));
+                resultsByConfidence.put(value, new ValidateCommand.ClassificationValidation(value));
             }
         }
 
@@ -151,7 +151,7 @@ public class PredictCommand2 extends CliSettings {
      * the second largest p-value) and the credibility (the largest p-value).
      */
     private static void recordPrediction(Map<String, Double> pvalues, double confidence, String trueClass) {
-        PredictCommand2.ValidationResult currentConfidenceResults = (PredictCommand2.ValidationResult)resultsByConfidence.get(confidence);
+        ValidateCommand.ValidationResult currentConfidenceResults = (ValidateCommand.ValidationResult)resultsByConfidence.get(confidence);
         List<String> predictedLabels = Statistics.getPredictedLabels(pvalues, confidence);
         if (predictedLabels.size() == 1) {
             currentConfidenceResults.recordSingleLabel();
@@ -221,7 +221,7 @@ public class PredictCommand2 extends CliSettings {
                 double confidence = result.getConfidence();
                 // Keyed by the confidence the result reports, which must equal one of the
                 // requested Double values exactly.
-                PredictCommand2.ValidationResult currentConfidenceResults = (PredictCommand2.ValidationResult)resultsByConfidence.get(confidence);
+                ValidateCommand.ValidationResult currentConfidenceResults = (ValidateCommand.ValidationResult)resultsByConfidence.get(confidence);
                 if (trueValue >= (Double)interval.getValue0() && trueValue <= (Double)interval.getValue1()) {
                     currentConfidenceResults.recordCorrect();
                 } else {
@@ -409,7 +409,7 @@ public class PredictCommand2 extends CliSettings {
         void recordSingleLabel();
     }
 
-    static final class RegressionValidation implements PredictCommand2.ValidationResult {
+    static final class RegressionValidation implements ValidateCommand.ValidationResult {
         private int correctCount;
         private int incorrectCount;
         private double confidenceLevel;
@@ -493,7 +493,7 @@ public class PredictCommand2 extends CliSettings {
         }
     }
 
-    static final class ClassificationValidation implements PredictCommand2.ValidationResult {
+    static final class ClassificationValidation implements ValidateCommand.ValidationResult {
         private int correctCount;
         private int singleLabelCount;
         private int incorrectCount;
