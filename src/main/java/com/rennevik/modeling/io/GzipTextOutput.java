@@ -24,7 +24,7 @@ public final class GzipTextOutput implements TextOutput {
 	}
 
 	@Override
-	public final void flush2() throws IOException{
+	public final void flush() throws IOException{
 		bw.flush();
 		if (gos != null) {
 			gos.flush();
@@ -34,7 +34,7 @@ public final class GzipTextOutput implements TextOutput {
 
 	@Override
 	public final void finish() throws IOException  {
-		flush2();
+		flush();
 		// finish() writes the gzip trailer but leaves System.out open for further use.
 		if (gos != null) {
 			gos.finish();

@@ -6,9 +6,9 @@ import java.io.IOException;
 public interface TextOutput {
 
 	/**
-	 * flush2 pushes buffered text out; finish also completes any compression.
+	 * flush pushes buffered text out; finish also completes any compression.
 	 */
-	void flush2() throws IOException;
+	void flush() throws IOException;
 	
 	void finish() throws IOException;
 		

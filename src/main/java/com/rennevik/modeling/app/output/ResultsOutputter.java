@@ -3,7 +3,7 @@ package com.rennevik.modeling.app.output;
 import com.rennevik.chem.io.out.SMILESWithPropertiesWriter;
 import com.rennevik.modeling.io.GzipTextOutput;
 import com.rennevik.modeling.io.TextOutput;
-import com.rennevik.output.Statistics;
+import com.rennevik.output.FileTextOutput;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class ResultsOutputter {
 	 */
 	private ResultsOutputter(File outputFile, boolean writingToSysout) throws IOException {
 		if (outputFile == null) writer = new GzipTextOutput(writingToSysout);
-		else writer = new Statistics(outputFile, writingToSysout);
+		else writer = new FileTextOutput(outputFile, writingToSysout);
 	}
 	
 	public static enum OutputFormat { SDF_V2000, SDF_V3000, SMILES, JSON }
@@ -95,7 +95,7 @@ public class ResultsOutputter {
 	}
 
 	public void flush() throws IOException {
-		writer.flush2();
+		writer.flush();
 	}
 
 	public void close() throws IOException {
@@ -147,7 +147,7 @@ public class ResultsOutputter {
 		@Override
 		public final void flush() throws IOException {
 			pw.flush();
-			writer.flush2();
+			writer.flush();
 		}
 
 		@SuppressWarnings("unchecked")

@@ -15,13 +15,13 @@ import com.rennevik.modeling.io.TextOutput;
  * Text output to a file, optionally gzip-compressed: the file counterpart of
  * {@link com.rennevik.modeling.io.GzipTextOutput}, which writes to standard out.
  */
-public final class Statistics implements TextOutput {
+public final class FileTextOutput implements TextOutput {
 
 	private final BufferedWriter bw;
 	private final OutputStream fileStream;
 	private GZIPOutputStream gos;
 
-	public Statistics(File outputFile, boolean gzipOutput) throws IOException {
+	public FileTextOutput(File outputFile, boolean gzipOutput) throws IOException {
 		fileStream = new FileOutputStream(outputFile);
 		OutputStream out = fileStream;
 		if (gzipOutput) {
@@ -32,7 +32,7 @@ public final class Statistics implements TextOutput {
 	}
 
 	@Override
-	public void flush2() throws IOException {
+	public void flush() throws IOException {
 		bw.flush();
 	}
 
