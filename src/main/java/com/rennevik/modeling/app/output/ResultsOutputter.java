@@ -37,9 +37,9 @@ public class ResultsOutputter {
 	 * A null outputFile selects GzipTextOutput, which isPrintingToSysOut uses to tell the two
 	 * writer kinds apart.
 	 */
-	private ResultsOutputter(File outputFile, boolean writingToSysout) throws IOException {
-		if (outputFile == null) writer = new GzipTextOutput(writingToSysout);
-		else writer = new FileTextOutput(outputFile, writingToSysout);
+	private ResultsOutputter(File outputFile, boolean compress) throws IOException {
+		if (outputFile == null) writer = new GzipTextOutput(compress);
+		else writer = new FileTextOutput(outputFile, compress);
 	}
 	
 	public static enum OutputFormat { SDF_V2000, SDF_V3000, SMILES, JSON }
@@ -48,18 +48,18 @@ public class ResultsOutputter {
 	 * The outputters are inner classes, so each needs a throwaway base instance as its enclosing
 	 * object. A null format throws NullPointerException at the switch.
 	 */
-	public static ResultsOutputter getInstance(File output, boolean writingToSysout, OutputFormat format, List<String> propertiesToWrite) throws IOException {
+	public static ResultsOutputter getInstance(File output, boolean compress, OutputFormat format, List<String> propertiesToWrite) throws IOException {
 		switch (format) {
 			case SDF_V2000:
-				return (new ResultsOutputter()).new SdfOutputter(output,writingToSysout);
+				return (new ResultsOutputter()).new SdfOutputter(output,compress);
 			case SMILES:
-				return (new ResultsOutputter()).new SmilesOutputter(output,writingToSysout, propertiesToWrite);
+				return (new ResultsOutputter()).new SmilesOutputter(output,compress, propertiesToWrite);
 			case JSON:
-				return (new ResultsOutputter()).new JsonOutputter(output,writingToSysout);
+				return (new ResultsOutputter()).new JsonOutputter(output,compress);
 			case SDF_V3000:
 				// V3000 reuses the SDF outputter and switches it to always write V3000 before
 				// returning it.
-				ResultsOutputter ro = (new ResultsOutputter()).new SdfOutputter(output,writingToSysout);
+				ResultsOutputter ro = (new ResultsOutputter()).new SdfOutputter(output,compress);
 				((SdfOutputter)ro).setAlwaysV3000(true);
 				return ro;
 			default:
@@ -67,27 +67,27 @@ public class ResultsOutputter {
 		}
 	}
 	
-	public static ResultsOutputter getSDFOutputter(File output, boolean writingToSysout) throws IOException {
-		return (new ResultsOutputter()).new SdfOutputter(output,writingToSysout);
+	public static ResultsOutputter getSDFOutputter(File output, boolean compress) throws IOException {
+		return (new ResultsOutputter()).new SdfOutputter(output,compress);
 	}
 	
 
-	public static ResultsOutputter getSMILESOutputter(File output, boolean writingToSysout, List<String> propertiesToWrite) throws IOException {
-		return (new ResultsOutputter()).new SmilesOutputter(output,writingToSysout, propertiesToWrite);
+	public static ResultsOutputter getSMILESOutputter(File output, boolean compress, List<String> propertiesToWrite) throws IOException {
+		return (new ResultsOutputter()).new SmilesOutputter(output,compress, propertiesToWrite);
 	}
 	
 
-	public static ResultsOutputter getJSONOutputter(File output, boolean writingToSysout) throws IOException {
-		return (new ResultsOutputter()).new JsonOutputter(output,writingToSysout);
+	public static ResultsOutputter getJSONOutputter(File output, boolean compress) throws IOException {
+		return (new ResultsOutputter()).new JsonOutputter(output,compress);
 	}
 	
 	/**
 	 * Only JSON gets the GenSign-specific outputter; every other format is delegated to
 	 * getInstance.
 	 */
-	public static ResultsOutputter getGenSignInstance(File output, boolean writingToSysout, OutputFormat format, List<String> propertiesToWrite) throws IOException {
-		if (format == OutputFormat.JSON) return (new ResultsOutputter()).new GenSignJsonOutputter(output,writingToSysout);
-		else return getInstance(output, writingToSysout, format, propertiesToWrite);
+	public static ResultsOutputter getGenSignInstance(File output, boolean compress, OutputFormat format, List<String> propertiesToWrite) throws IOException {
+		if (format == OutputFormat.JSON) return (new ResultsOutputter()).new GenSignJsonOutputter(output,compress);
+		else return getInstance(output, compress, format, propertiesToWrite);
 	}
 
 	public void writeMol(IAtomContainer mol, ResultsHandler handler) throws IOException {
@@ -105,8 +105,8 @@ public class ResultsOutputter {
 	final class GenSignJsonOutputter extends ResultsOutputter {
 		private PrintWriter pw;
 
-		public GenSignJsonOutputter(File output, boolean writingToSysout) throws IOException {
-			super(output,writingToSysout);
+		public GenSignJsonOutputter(File output, boolean compress) throws IOException {
+			super(output,compress);
 			pw = new PrintWriter(writer.getWriter());
 		}
 
@@ -139,8 +139,8 @@ public class ResultsOutputter {
 	final class JsonOutputter extends ResultsOutputter {
 		private PrintWriter pw;
 
-		public JsonOutputter(File output, boolean writingToSysout) throws IOException {
-			super(output,writingToSysout);
+		public JsonOutputter(File output, boolean compress) throws IOException {
+			super(output,compress);
 			pw = new PrintWriter(writer.getWriter());
 		}
 
@@ -172,8 +172,8 @@ public class ResultsOutputter {
 	final class SmilesOutputter extends ResultsOutputter {
 		private SMILESWithPropertiesWriter psw;
 
-		public SmilesOutputter(File output, boolean writingToSysout, List<String> propertiesToWrite) throws IOException {
-			super(output,writingToSysout);
+		public SmilesOutputter(File output, boolean compress, List<String> propertiesToWrite) throws IOException {
+			super(output,compress);
 			// Named columns are only used when at least two property names are given; a null or
 			// one-name list uses the default writer.
 			if (propertiesToWrite != null && propertiesToWrite.size() >= 2)
@@ -222,8 +222,8 @@ public class ResultsOutputter {
 	final class SdfOutputter extends ResultsOutputter {
 		private SDFWriter sdf;
 
-		public SdfOutputter(File output, boolean writingToSysout) throws IOException {
-			super(output,writingToSysout);
+		public SdfOutputter(File output, boolean compress) throws IOException {
+			super(output,compress);
 			sdf = new SDFWriter(writer.getWriter());
 		}
 
