@@ -226,8 +226,6 @@ public class BNDLoader {
 					throw new RuntimeException("could not load the sparse predictor");
 				}
 				sm.setLoaded(true);
-				// classification sparse predictors are returned without model name, version or category
-				return sm;
 			} else if (toInt(properties.get("modelingType")) == 2
 					|| toInt(properties.get("modelingType")) == 4) {
 				if (toInt(properties.get("modelingType")) == 2) {
@@ -243,8 +241,7 @@ public class BNDLoader {
 			} else {
 				throw new IllegalArgumentException("Could not parse a valid Sparse Model");
 			}
-			// Only TCP and regression sparse predictors reach this point and get name, version and
-			// category.
+			// Every sparse predictor gets its stored name, version and category here.
 			if (properties.containsKey("model.name")) {
 				sm.setModelName((String) properties.get("model.name"));
 			}

@@ -21,11 +21,14 @@ import com.rennevik.modeling.ml.cp.acp.ACPRegressionImpl;
 import com.rennevik.modeling.ml.cp.icp.LibLinearIcpClassification;
 import com.rennevik.modeling.ml.cp.icp.LibLinearIcpRegression;
 import com.rennevik.modeling.ml.cp.tcp.LibLinearTCPClassification;
+import com.rennevik.modeling.sparsepredictor.SparseModelPredictor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.InvalidKeyException;
@@ -103,6 +106,7 @@ public class BundleWriterTest {
 		classifier.fromChemFile(resource("molecules.smi"), "class", LABELS);
 		classifier.train();
 		classifier.computePercentiles(resource("molecules.smi"), 10);
+		classifier.setModelName("logp classes");
 		File file = dir.resolve("classifier.jar").toFile();
 		BundleWriter.createTemporary().writePredictorBundle(classifier, file, false, null);
 
@@ -114,6 +118,13 @@ public class BundleWriterTest {
 			assertEquals(classifier.predictSignificantSignature(mol(smiles)).getAtomValues(),
 					loaded.predictSignificantSignature(mol(smiles)).getAtomValues());
 		}
+		// the same bundle marked as a sparse predictor keeps its stored name
+		try (FileSystem jar = FileSystems.newFileSystem(file.toPath(), (ClassLoader) null)) {
+			Path json = jar.getPath("cpsign.json");
+			Files.write(json, new String(Files.readAllBytes(json), StandardCharsets.UTF_8)
+					.replace("isTrained", "isSparsePredictor").getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals("logp classes", ((SparseModelPredictor) BNDLoader.loadModel(file.toURI(), null)).getModelName());
 
 		ACPRegressionImpl acpRegression = ACPRegressionImpl.createACP(new LibLinearIcpRegression(), 2, 0.3);
 		// with this split an error model predicts 0 for a calibration molecule, so an alpha is infinite
