@@ -113,7 +113,7 @@ public class ChemFileParserUtils {
 		// Both the buffer and the reader are closed when parsing ends, which also closes the
 		// caller's stream.
 		try( BufferedInputStream bs = new BufferedInputStream(str); // default size is 8k
-			IteratingSDFReader reader = new IteratingSDFReader(bs, SilentChemObjectBuilder.getInstance());
+			IteratingSDFReader reader = new IteratingSDFReader(bs, SilentChemObjectBuilder.getInstance(), true);
 			) {
 			try {
 				while (reader.hasNext()) {

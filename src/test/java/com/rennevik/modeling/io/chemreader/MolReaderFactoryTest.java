@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,5 +45,13 @@ public class MolReaderFactoryTest {
 		assertEquals("b", it.next().getProperty("class"));
 		assertEquals("c", it.next().getProperty("class"));
 		assertTrue(!it.hasNext());
+	}
+
+	@Test
+	public void sdfRecordThatCannotBeReadIsSkipped() throws Exception {
+		String sdf = new String(Files.readAllBytes(Path.of(resource("molecules.sdf"))));
+		// the second record's first atom line is cut short
+		sdf = sdf.replace("   -1.9486   -0.8050    0.0000 C   0", "   -1.9486");
+		assertEquals(43, ChemFileParserUtils.parseSDFFileToList(new ByteArrayInputStream(sdf.getBytes())).size());
 	}
 }

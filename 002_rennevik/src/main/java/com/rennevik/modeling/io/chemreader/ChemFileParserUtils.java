@@ -18,7 +18,6 @@ import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.exception.InvalidSmilesException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
-import org.openscience.cdk.io.MDLV2000Reader;
 import org.openscience.cdk.io.iterator.IteratingSDFReader;
 import org.openscience.cdk.io.iterator.IteratingSMILESReader;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
@@ -104,12 +103,11 @@ public class ChemFileParserUtils {
 		List<IAtomContainer> mols = new ArrayList<IAtomContainer>();
 
 		IChemObjectBuilder builder = SilentChemObjectBuilder.getInstance();
-		MDLV2000Reader reader = new MDLV2000Reader(r);
+		// A record that cannot be read is skipped, and reading goes on with the next record.
+		IteratingSDFReader reader = new IteratingSDFReader(r, builder, true);
 		try {
-			// Each molecule is read into a fresh empty container. The reader returns null at the
-			// end of the stream, which ends the loop.
-			IAtomContainer molecule = reader.read((IAtomContainer) builder.newInstance(
-					IAtomContainer.class, 0, 0, 0, 0));
+			// null at the end of the stream ends the loop.
+			IAtomContainer molecule = reader.hasNext() ? reader.next() : null;
 			while (molecule != null) {
 				try {
 					// A molecule that cannot be prepared is counted and skipped, and reading goes
@@ -124,14 +122,11 @@ public class ChemFileParserUtils {
 
 				//TODO - also handle V3000.. ?
 
-				molecule = reader.read((IAtomContainer) 
-						builder.newInstance(IAtomContainer.class, 0, 0, 0, 0));
+				molecule = reader.hasNext() ? reader.next() : null;
 			}
-		} catch (CDKException e) {
-			// Any of these reading failures ends the whole read, but molecules already collected
-			// are kept and returned below.
-			log.debug("CDK failed at reading mol with MDLV2000Reader", e);
 		} catch (IllegalArgumentException e){
+			// Any of these failures ends the whole read, but molecules already collected are kept
+			// and returned below.
 			//Can be thrown by the elementArray Hashtable lookup (CDK) - so if the text is really not a chemical definition
 			log.debug("CDK failed at reading", e);
 		} catch (ArrayIndexOutOfBoundsException e){
